@@ -1,0 +1,62 @@
+package com.brivonor.chat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import chatserver.ChatServer;
+
+/** Test support: the server stand-in in-process, the app pointed at it, and waiting for AsyncTasks. */
+public final class AppHarness {
+    public static ChatServer server;
+
+    private AppHarness() {}
+
+    /** Starts the server stand-in once and points the app's URLs at it. */
+    public static ChatServer server() {
+        if (server == null) {
+            server = ChatServer.start(0);
+        }
+        System.setProperty("chat.server", server.url());
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (AsyncTasks work on real threads). */
+    public static void await(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits for the next activity the app starts and launches it. */
+    public static <T extends Activity> T follow(Class<T> type) {
+        final Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && next[0].getComponent() != null && next[0].getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
+    /** The start: SplashScreen registers the device with the server and opens MainActivity. */
+    public static MainActivity start() {
+        server();
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        return follow(MainActivity.class);
+    }
+}
