@@ -8,8 +8,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -199,35 +197,6 @@ public class Patio extends LinearLayout {
 			c.close();
 		} catch (IOException e) {
 			// nothing to do
-		}
-	}
-
-	// Keeps the paths (and a pending camera file) when the activity is recreated
-	@Override
-	protected Parcelable onSaveInstanceState() {
-		Bundle state = new Bundle();
-		state.putParcelable("super", super.onSaveInstanceState());
-		state.putStringArrayList("paths", mPaths);
-		state.putString("take_path", mTakePicturePath);
-		return state;
-	}
-
-	@Override
-	protected void onRestoreInstanceState(Parcelable state) {
-		if (!(state instanceof Bundle)) {
-			super.onRestoreInstanceState(state);
-			return;
-		}
-		Bundle bundle = (Bundle) state;
-		super.onRestoreInstanceState(bundle.getParcelable("super"));
-		mTakePicturePath = bundle.getString("take_path");
-		ArrayList<String> paths = bundle.getStringArrayList("paths");
-		mPaths.clear();
-		mThumbnails.removeAllViews();
-		if (paths != null) {
-			for (String path : paths) {
-				addPicture(path);
-			}
 		}
 	}
 }
