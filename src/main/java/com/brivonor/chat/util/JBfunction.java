@@ -59,7 +59,6 @@ public class JBfunction {
 		members(context).edit().clear().commit();
 	}
 
-	/** A member is logged in once the server's user_sno is stored. */
 	// A member has signed up: splash.php gives every device a user_sno, the sign-up gives it a gender
 	public static boolean checkLogin(Context context) {
 		return !getMember(context, "user_sno").equals("") && !getMember(context, "user_sex").equals("");
