@@ -35,6 +35,7 @@ public final class ChatServer {
         });
         http.setExecutor(pool);
         http.createContext("/", this::serve);
+        Data.load(store);
         // each area registers its endpoints here, one line each
         Splash.register(this);
     }
