@@ -3,8 +3,11 @@ package com.brivonor.chat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.brivonor.chat.util.JBfunction;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +54,17 @@ public final class AppHarness {
         await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && next[0].getComponent() != null && next[0].getComponent().getClassName().equals(type.getName()));
         return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
+    /** Test setup only: makes the started device a signed-up member (in the stand-in and the member store). */
+    public static void signedUp(Context context, String name, String sex) {
+        java.util.Map<String, Object> m = server.store().member(JBfunction.getMember(context, "user_sno"));
+        m.put("user_name", name);
+        m.put("user_sex", sex);
+        m.put("user_age", "30");
+        JBfunction.setMember(context, "user_name", name);
+        JBfunction.setMember(context, "user_sex", sex);
+        JBfunction.setMember(context, "user_age", "30");
     }
 
     /** The start: SplashScreen registers the device with the server and opens MainActivity. */
