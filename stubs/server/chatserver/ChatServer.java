@@ -38,6 +38,7 @@ public final class ChatServer {
         Data.load(store);
         // each area registers its endpoints here, one line each
         Splash.register(this);
+        Pushes.register(this);
     }
 
     /** Starts a server on 127.0.0.1; port 0 takes a free port. */

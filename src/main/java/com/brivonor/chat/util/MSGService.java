@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -55,6 +56,8 @@ public class MSGService extends IntentService {
 				
 				String gubun = extras.getString("gcm_gubun");
 				if (gubun.equals("mess")) { // 메시지 Push
+					// an open chat room reloads, or shows its banner for another room
+					LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("Msg").putExtra("gcm_bang_sno", extras.getString("gcm_bang_sno")));
 					
 			     	// No chat notification when the stored CURRENT_ACTIVE room equals the incoming
 			     	// gcm_bang_sno. The default "" only matches an empty room number.
