@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.brivonor.chat.MainActivity;
 import com.brivonor.chat.R;
 import com.brivonor.chat.lock.PinLockActivity;
+import com.brivonor.chat.util.JBConn;
 import com.brivonor.chat.util.JBProgressDialog;
 import com.brivonor.chat.util.JBfunction;
 import com.brivonor.chat.util.JBlog;
@@ -134,7 +135,7 @@ public class EventPopup extends PinLockActivity {
         });
 
 
-        String POST_URL = EVENT_URL;
+        String POST_URL = JBConn.serverUrl(EVENT_URL);
         JBlog.i(POST_URL);
         String postData = "sno=" + eventSno + "&user_sno=" + JBfunction.getMember(context,"user_sno");
         mWeb.postUrl(POST_URL, EncodingUtils.getBytes(postData, "BASE64"));
@@ -180,7 +181,7 @@ public class EventPopup extends PinLockActivity {
             return false;
         }
         Uri uri = Uri.parse(current);
-        Uri base = Uri.parse(EVENT_URL);
+        Uri base = Uri.parse(JBConn.serverUrl(EVENT_URL));
         return base.getScheme().equalsIgnoreCase(uri.getScheme())
                 && base.getHost().equalsIgnoreCase(uri.getHost());
     }
@@ -197,7 +198,7 @@ public class EventPopup extends PinLockActivity {
                         Class c1= null;
 
                         try {
-                            c1 = Class.forName(arg, false, getClassLoader());
+                            c1 = Class.forName(arg.replace(".this", ""), false, getClassLoader());
                             if (Activity.class.isAssignableFrom(c1)) {
                                 Intent browserIntent2 = new Intent(context,c1);
 

@@ -23,6 +23,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.brivonor.chat.R;
 import com.brivonor.chat.activity.CashInfo;
 import com.brivonor.chat.activity.ConfigActivity;
+import com.brivonor.chat.activity.CustomerCenter;
 import com.brivonor.chat.activity.GifticonAc;
 import com.brivonor.chat.activity.MobileInfo;
 import com.brivonor.chat.activity.NoticeActivity;
@@ -269,6 +270,11 @@ public class FragmentMore extends Fragment implements
                                     emailIntent.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.email_content), JBfunction.getMember(context, "user_sno")));
 
                                     startActivity(Intent.createChooser(emailIntent, getString(R.string.email_app)));
+                                }
+                            })
+                            .setNeutralButton(R.string.customer_write, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    startActivity(new Intent(context, CustomerCenter.class).putExtra("mode", "A"));
                                 }
                             })
                             .show();
