@@ -8,18 +8,20 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class Request {
     private final ChatServer server;
     private final String path;
     private final Map<String, String> params = new LinkedHashMap<>();
-    private final Map<String, String> fileNames = new HashMap<>();
-    private final Map<String, byte[]> fileBytes = new HashMap<>();
+    private final Map<String, List<String>> fileNames = new HashMap<>();
+    private final Map<String, List<byte[]>> fileBytes = new HashMap<>();
     private final Map<String, String> saved = new HashMap<>();
 
     Request(ChatServer server, HttpExchange ex) throws IOException {
@@ -53,13 +55,17 @@ public final class Request {
         }
     }
 
-    /** Saves the named file part in the store and returns its public URL, "" when there is none. */
+    /** Saves the named file parts in the store and returns their public URLs (comma-separated), "" when there is none. */
     public synchronized String file(String name) {
-        byte[] bytes = fileBytes.get(name);
-        if (bytes == null || bytes.length == 0) return "";
         String url = saved.get(name);
         if (url == null) {
-            url = server.url() + "/files/" + server.store().saveFile(fileNames.get(name), bytes);
+            List<String> urls = new ArrayList<>();
+            List<byte[]> parts = fileBytes.getOrDefault(name, List.of());
+            for (int i = 0; i < parts.size(); i++) {
+                if (parts.get(i).length == 0) continue;
+                urls.add(server.url() + "/files/" + server.store().saveFile(fileNames.get(name).get(i), parts.get(i)));
+            }
+            url = String.join(",", urls);
             saved.put(name, url);
         }
         return url;
@@ -115,10 +121,8 @@ public final class Request {
                 String fileName = headerParam(head, "filename");
                 if (name != null) {
                     if (fileName != null) {
-                        if (!fileNames.containsKey(name)) {
-                            fileNames.put(name, fileName);
-                            fileBytes.put(name, content);
-                        }
+                        fileNames.computeIfAbsent(name, k -> new ArrayList<>()).add(fileName);
+                        fileBytes.computeIfAbsent(name, k -> new ArrayList<>()).add(content);
                     } else {
                         params.put(name, new String(content, StandardCharsets.UTF_8));
                     }
