@@ -40,6 +40,7 @@ public final class ChatServer {
         Splash.register(this);
         Boards.register(this);
         Pushes.register(this);
+        Points.register(this);
     }
 
     /** Starts a server on 127.0.0.1; port 0 takes a free port. */

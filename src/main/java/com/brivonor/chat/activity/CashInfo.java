@@ -440,6 +440,7 @@ public class CashInfo extends PinLockActivity implements SwipeRefreshLayout.OnRe
                         loadingMore = false; // reset the value
                         if(pageEnd == 1) listView.setOnScrollListener(null); // LOAD Last Page OFF
                         // 보유금액
+                        allPoint = json.getInt("point_all");
                         JBfunction.setMemberInt(context, "user_point", allPoint);
 
                     } catch (JSONException e) {

@@ -342,6 +342,7 @@ public class MobileInfo extends PinLockActivity implements
                         if (pageEnd == 1) {
                             listView.setOnScrollListener(null);
                         }
+                        allPoint = json.getInt("point_all");
                         JBfunction.setMemberInt(context, "user_point",
                                 allPoint);
                     } catch (JSONException e) {
