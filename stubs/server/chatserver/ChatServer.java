@@ -38,6 +38,7 @@ public final class ChatServer {
         Data.load(store);
         // each area registers its endpoints here, one line each
         Splash.register(this);
+        Profiles.register(this);
         Boards.register(this);
         Pushes.register(this);
         Points.register(this);

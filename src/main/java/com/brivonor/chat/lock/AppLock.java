@@ -66,6 +66,8 @@ public class AppLock implements PageListener {
 			activity.startActivity(intent);
 		} else {
 			locked = false;
+			// Back from the camera or gallery (disable()): the next trip to the background asks again.
+			enabled = true;
 		}
 	}
 
