@@ -41,6 +41,7 @@ public final class ChatServer {
         Profiles.register(this);
         Boards.register(this);
         Pushes.register(this);
+        Rooms.register(this);
         Points.register(this);
     }
 

@@ -1217,6 +1217,8 @@ public class ChatActivity extends PinLockActivity {
 							msg.setMessGubun(feedObj.getString("mess_gubun"));
 							msg.setMessWdate(feedObj.getString("mess_wdate"));
 							msg.setUserThum(feedObj.getString("user_thum"));
+							msg.setUserImage(feedObj.getString("user_image"));
+							msg.setUserName(feedObj.getString("user_name"));
 							msg.setUserSex(feedObj.getString("user_sex"));
 							msg.setUserSno(feedObj.getString("user_sno"));
 							msg.setMessAdd1(feedObj.getString("mess_add1"));

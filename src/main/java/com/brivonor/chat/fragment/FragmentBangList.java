@@ -33,6 +33,7 @@ import com.squareup.picasso.Picasso;
 import com.brivonor.chat.MainActivity;
 import com.brivonor.chat.R;
 import com.brivonor.chat.activity.ChatActivity;
+import com.brivonor.chat.activity.ChatGroup;
 import com.brivonor.chat.activity.WebContents;
 import com.brivonor.chat.item.BangItem;
 import com.brivonor.chat.util.GetBadge;
@@ -238,6 +239,11 @@ public class FragmentBangList extends Fragment implements
                 	txtFriend.setText(R.string.str_bang_all);
                 }
 				refresh();
+            }
+        });
+        v.findViewById(R.id.layGroup).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+            	startActivity(new Intent(getActivity(), ChatGroup.class));
             }
         });
         listView = (ListView) v.findViewById(R.id.list);
