@@ -2,7 +2,7 @@
 // friends and blocks, reports (police_report.php) and group messages (chat_group.php).
 // Rules: a send (text, photo or both) costs MESSAGE_PRICE points, a gift its price in GIFT_PRICES (as in the app's
 // gifts.xml), a group message GROUP_PRICE per member reached: up to GROUP_SIZE members of the chosen sex, by area the
-// nearest first (user_lat/user_lng), by login the newest members first (the stand-in keeps no login times);
+// nearest first (user_lat/user_lng), by login the last seen first (user_udate, set by gps_update.php), then the newest;
 // no message passes a block either way; a member who deletes a room no longer sees its messages so far (the room row
 // keeps "clear_<user_sno>": the last message sno then) until a newer one comes, and meanwhile the room is closed
 // (99) for the other member; below LOW_POINTS points the room's alarm panel warns; the tab's notice is the last
@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 final class Rooms {
@@ -127,8 +128,14 @@ final class Rooms {
         }
     }
 
-    /** Kilometres between the members' last locations, NaN when one has none. */
+    private static boolean fix(Map<String, Object> m) {
+        double lat = coord(m, "user_lat"), lng = coord(m, "user_lng");
+        return !Double.isNaN(lat + lng) && (lat != 0.0 || lng != 0.0);
+    }
+
+    /** Kilometres between the members' last locations (gps_update.php), NaN when one has no fix (none, or 0.0 0.0). */
     private static double km(Map<String, Object> a, Map<String, Object> b) {
+        if (!fix(a) || !fix(b)) return Double.NaN;
         double la1 = Math.toRadians(coord(a, "user_lat")), la2 = Math.toRadians(coord(b, "user_lat"));
         double dLng = Math.toRadians(coord(b, "user_lng") - coord(a, "user_lng"));
         double h = Math.pow(Math.sin((la2 - la1) / 2), 2) + Math.cos(la1) * Math.cos(la2) * Math.pow(Math.sin(dLng / 2), 2);
@@ -195,7 +202,7 @@ final class Rooms {
                     it.put(f, u == null ? "" : str(u.get(f)));
                 }
                 double km = u == null ? Double.NaN : km(m, u);
-                it.put("user_distance", Double.isNaN(km) ? "" : String.format("%.1f", km));
+                it.put("user_distance", Double.isNaN(km) ? "" : String.format(Locale.US, "%.1f", km));
                 it.put("bang_memo", r.get("last_mess"));
                 it.put("is_friend", friend ? "<font color='#E91E63'>&#9829; Friend</font>" : "");
                 total += (Integer) it.get("noread");
@@ -391,7 +398,8 @@ final class Rooms {
             if (req.param("to_area").equals("A")) {
                 to.sort(Comparator.comparingDouble(u -> Double.isNaN(km(m, u)) ? Double.MAX_VALUE : km(m, u)));
             } else {
-                to.sort(Comparator.comparing((Map<String, Object> u) -> (Integer) u.get("sno")).reversed());
+                to.sort(Comparator.comparing((Map<String, Object> u) -> str(u.get("user_udate")))
+                        .thenComparing(u -> (Integer) u.get("sno")).reversed());
             }
             to = to.subList(0, Math.min(GROUP_SIZE, to.size()));
             Map<String, Object> out;

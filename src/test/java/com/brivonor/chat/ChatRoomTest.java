@@ -255,6 +255,7 @@ public class ChatRoomTest {
     public void groupMessageFromTheChatTabReachesTheChosenWomenAndCostsPoints() {
         MainActivity main = ChatRoomsTest.startAs("M");
         String zoe = ChatRoomsTest.member("Zoe", "F");
+        store().member(zoe).put("user_udate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
         ChatRoomsTest.chatTab(main).getView().findViewById(R.id.layGroup).performClick();
         ChatGroup group = AppHarness.follow(ChatGroup.class);
         assertEquals("1,000", text(group.getWindow().getDecorView(), R.id.txtPoint));

@@ -131,7 +131,7 @@ public class ChatRoomsTest {
     }
 
     @Test
-    public void deleteOneByLongPressAndAllAfterConfirmingAndTheNoticeBar() {
+    public void deleteOneByLongPressAndAllAfterConfirmingWithTheNoticeAndAdBars() {
         MainActivity main = startAs("M");
         String mia = member("Mia", "F"), bob = member("Bob", "M");
         say(me, mia, "2024-05-02 10:00:00", "Hi", "Are you there?");
@@ -141,6 +141,7 @@ public class ChatRoomsTest {
         AppHarness.await(() -> list.getAdapter().getCount() == 2);
         assertEquals("Long press a chat room to delete it.", text(tab.getView(), R.id.txtNotice));
         assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.layNotice).getVisibility());
+        AppHarness.await(tab.getView().findViewById(R.id.layAD)::hasOnClickListeners);
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
