@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -47,6 +48,7 @@ public class PushTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;
     private String me;
+    private String friend;
     private ActivityController<ChatActivity> openChat;
 
     @Before
@@ -82,12 +84,30 @@ public class PushTest {
         row.put("user_sex", "F");
         row.put("user_age", "25");
         Map<String, Object> m = AppHarness.server.store().insert("member", row);
-        m.put("user_sno", String.valueOf(m.get("sno")));
+        friend = String.valueOf(m.get("sno"));
+        m.put("user_sno", friend);
         Map<String, Object> bang = new LinkedHashMap<>();
-        bang.put("user_a", m.get("user_sno"));
+        bang.put("user_a", friend);
         bang.put("user_b", me);
         bang.put("last_mess", "");
         return String.valueOf(AppHarness.server.store().insert("bang", bang).get("sno"));
+    }
+
+    /** The friend's message to me in the room, unread, as the server keeps it when it pushes. */
+    private void messageFromFriend(String bang, String text) {
+        Map<String, Object> msg = new LinkedHashMap<>();
+        msg.put("bang_sno", Integer.valueOf(bang));
+        msg.put("from_sno", friend);
+        msg.put("to_sno", me);
+        msg.put("mess", text);
+        msg.put("file", "");
+        msg.put("gift", "");
+        msg.put("read", "N");
+        msg.put("date", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        AppHarness.server.store().insert("message", msg);
+        Map<String, Object> room = AppHarness.server.store().find("bang", "sno", bang);
+        room.put("last_mess", text);
+        room.put("last_date", msg.get("date"));
     }
 
     /** The push service's GCM intent reaches MSGReceiver, which starts MSGService; waits until it is handled. */
@@ -104,7 +124,7 @@ public class PushTest {
     }
 
     private void chatPush(String room, String text) {
-        push("gcm_gubun", "mess", "gcm_title", "Mina", "gcm_content", text, "gcm_fuser_sno", "2",
+        push("gcm_gubun", "mess", "gcm_title", "Mina", "gcm_content", text, "gcm_fuser_sno", friend,
                 "gcm_fuser_name", "Mina", "gcm_fuser_age", "25", "gcm_bang_sno", room);
     }
 
@@ -137,6 +157,21 @@ public class PushTest {
     }
 
     @Test
+    public void chatPushWithTheMainScreenRefreshesTheBadgeAndReloadsTheChatList() {
+        main.findViewById(R.id.tab_chat).performClick();
+        AppHarness.await(() -> true);
+        ListView list = (ListView) main.findViewById(R.id.list);
+        int rooms = list.getCount();
+        String bang = roomWith("Mina");
+        messageFromFriend(bang, "are you there?");
+        chatPush(bang, "are you there?");
+
+        AppHarness.await(() -> MainActivity.bag.getVisibility() == View.VISIBLE && list.getCount() == rooms + 1);
+        assertEquals("1", MainActivity.bag.getText().toString());
+        assertEquals(0, notifications().size());
+    }
+
+    @Test
     public void noChatNotificationWhenAScreenIsInFrontPushIsOffOrTheRoomIsOpen() {
         String bang = roomWith("Mina");
         chatPush(bang, "main screen in front");
@@ -155,7 +190,7 @@ public class PushTest {
 
     private ChatActivity openRoom(String room) {
         Bundle info = new Bundle();
-        info.putString("gcm_fuser_sno", "2");
+        info.putString("gcm_fuser_sno", friend);
         info.putString("gcm_fuser_name", "Mina");
         info.putString("gcm_fuser_age", "25");
         info.putString("gcm_fuser_distance", "");
@@ -165,15 +200,22 @@ public class PushTest {
     }
 
     @Test
-    public void msgBroadcastShowsTheBannerInAnOpenRoomForAnotherRoom() {
-        String bang = roomWith("Mina");
+    public void msgBroadcastReloadsTheOpenRoomOrShowsTheBannerForAnother() {
         String other = roomWith("Yuna");
+        String bang = roomWith("Mina");
         ChatActivity chat = openRoom(bang);
-        AppHarness.await(() -> true);
+        ListView messages = (ListView) chat.findViewById(R.id.messagesContainer);
+        TextView points = (TextView) chat.findViewById(R.id.hiddenPoint);
+        AppHarness.await(() -> points.getText().length() > 0); // the room has loaded
+        int shown = messages.getCount();
+
+        messageFromFriend(bang, "see you at six");
+        chatPush(bang, "see you at six");
+        AppHarness.await(() -> messages.getCount() > shown);
+        assertEquals(View.INVISIBLE, chat.findViewById(R.id.hiddenPanel).getVisibility());
 
         chatPush(other, "from Yuna");
-        View panel = chat.findViewById(R.id.hiddenPanel);
-        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.hiddenPanel).getVisibility());
         assertEquals(chat.getString(R.string.str_chat_another),
                 ((TextView) chat.findViewById(R.id.hiddenAlarm)).getText().toString());
         assertEquals(0, notifications().size());
@@ -220,11 +262,12 @@ public class PushTest {
 
     @Test
     public void eventPushNotifiesAndOpensTheEventThroughTheSplash() {
+        String sno = String.valueOf(AppHarness.server.store().find("event", "open", "N").get("sno"));
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         String img = AppHarness.server.url() + "/files/" + AppHarness.server.store().saveFile("event.png", png.toByteArray());
-        push("gcm_gubun", "event", "til", "Weekend", "msg", "Double points all weekend", "img", "", "sno", "41");
-        push("gcm_gubun", "event", "til", "Photo", "msg", "With a picture", "img", img, "sno", "42");
+        push("gcm_gubun", "event", "til", "Weekend", "msg", "Double points all weekend", "img", "", "sno", sno);
+        push("gcm_gubun", "event", "til", "Photo", "msg", "With a picture", "img", img, "sno", sno);
 
         assertEquals(2, notifications().size());
         Notification text = notifications().get(0).extras.getString(Notification.EXTRA_TITLE).equals("Weekend")
@@ -240,9 +283,9 @@ public class PushTest {
         Intent next;
         do {
             next = shadowOf(app).getNextStartedActivity();
-        } while (next != null && !"41".equals(next.getStringExtra("eventSno")));
+        } while (next != null && next.getIntExtra("eventPush", 0) != 1);
         assertEquals(EventPopup.class.getName(), next.getComponent().getClassName());
-        assertEquals(1, next.getIntExtra("eventPush", 0));
+        assertEquals(sno, next.getStringExtra("eventSno"));
     }
 
     @Test
