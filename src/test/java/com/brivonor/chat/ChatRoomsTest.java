@@ -139,7 +139,7 @@ public class ChatRoomsTest {
         FragmentBangList tab = chatTab(main);
         ListView list = list(tab);
         AppHarness.await(() -> list.getAdapter().getCount() == 2);
-        assertEquals("Long press a chat room to delete it.", text(tab.getView(), R.id.txtNotice));
+        AppHarness.await(() -> text(tab.getView(), R.id.txtNotice).equals("Long press a chat room to delete it."));
         assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.layNotice).getVisibility());
         AppHarness.await(tab.getView().findViewById(R.id.layAD)::hasOnClickListeners);
 
@@ -176,6 +176,8 @@ public class ChatRoomsTest {
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("market://details?id=x", store.getDataString());
 
+        // the notice's task shares the list's reply fields: let it finish first
+        AppHarness.await(() -> text(tab.getView(), R.id.txtNotice).length() > 0);
         synchronized (store()) {
             store().table("member").remove(store().member(me));
         }
