@@ -22,10 +22,13 @@ public final class AppHarness {
 
     private AppHarness() {}
 
-    /** Starts the server stand-in once and points the app's URLs at it. */
+    private static Object serverApp;
+
+    /** Starts a fresh server stand-in for each test and points the app's URLs at it. */
     public static ChatServer server() {
-        if (server == null) {
+        if (server == null || serverApp != RuntimeEnvironment.getApplication()) {
             server = ChatServer.start(0);
+            serverApp = RuntimeEnvironment.getApplication();
         }
         System.setProperty("chat.server", server.url());
         return server;
