@@ -38,6 +38,8 @@ public final class ChatServer {
         Data.load(store);
         // each area registers its endpoints here, one line each
         Splash.register(this);
+        People.register(this);
+        Talks.register(this);
         Profiles.register(this);
         Boards.register(this);
         Pushes.register(this);
