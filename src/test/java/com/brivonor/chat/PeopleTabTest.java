@@ -1,7 +1,6 @@
 package com.brivonor.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +24,7 @@ import com.brivonor.chat.activity.PhotoViewAc;
 import com.brivonor.chat.activity.PointBill;
 import com.brivonor.chat.fragment.FragmentUserList;
 import com.brivonor.chat.fragment.FragmentUserThum;
+import com.brivonor.chat.item.BangItem;
 import com.brivonor.chat.item.TalkItem;
 import com.brivonor.chat.util.JBfunction;
 
@@ -189,16 +189,15 @@ public class PeopleTabTest {
         MainActivity main = AppHarness.start();
         main.findViewById(R.id.tab0).performClick();
 
-        // all members, nearest first, from the fix gps_update.php stored
+        // all members, nearest first (no fix last), from the fix gps_update.php stored
         AbsListView list = shown(main, FragmentUserList.class);
-        assertEquals(List.of("pA-Cal", "pA-Ann"), texts(list, "pA-").subList(0, 2));
+        assertEquals(List.of("pA-Cal", "pA-Ann", "pA-Bea"), texts(list, ""));
         assertEquals(37.5665, (Double) store().member(JBfunction.getMember(main, "user_sno")).get("user_lat"), 1e-9);
         assertTrue(text(row(list, "pA-Ann"), R.id.txtDistance).endsWith(" 10.0Km"));
 
         // the women tab, then by time; a member with no fix is 0.0 km away
         main.findViewById(R.id.tab1).performClick();
-        assertEquals("pA-Ann", texts(shown(main, FragmentUserList.class), "pA-").get(0));
-        assertFalse(texts(shown(main, FragmentUserList.class), "pA-").contains("pA-Cal"));
+        assertEquals(List.of("pA-Ann", "pA-Bea"), texts(shown(main, FragmentUserList.class), ""));
         list = byTime(main);
         assertEquals(List.of("pA-Bea", "pA-Ann"), texts(list, "pA-"));
         assertTrue(text(row(list, "pA-Bea"), R.id.txtDistance).endsWith(" 0.0Km"));
@@ -258,6 +257,12 @@ public class PeopleTabTest {
         send(null, "Again");
         AppHarness.await(() -> "Again".equals(lastMessage().get("mess")));
         assertEquals(msg.get("bang_sno"), lastMessage().get("bang_sno"));
+
+        // the room shows in the chat tab
+        AbsListView rooms = ChatRoomsTest.list(ChatRoomsTest.chatTab(main));
+        AppHarness.await(() -> rooms.getCount() == 1);
+        BangItem room = (BangItem) rooms.getAdapter().getItem(0);
+        assertEquals(ann + " Again", room.getUserSno() + " " + room.getBangMemo());
     }
 
     @Test
