@@ -68,9 +68,8 @@ public class TalkPostsTest {
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** The member's talk post (replacing any), written minutesAgo; photo "" for none. */
+    /** The member's talk post, written minutesAgo; photo "" for none. */
     static Map<String, Object> post(String userSno, String memo, int minutesAgo, String photo) {
-        store().table("talk").removeIf(t -> userSno.equals(t.get("user_sno")));
         return store().insert("talk", PeopleTabTest.row("user_sno", userSno, "talk_memo", memo, "talk_image", photo,
                 "talk_thum", photo, "talk_udate", PeopleTabTest.stamp(-60 * minutesAgo)));
     }
@@ -164,7 +163,6 @@ public class TalkPostsTest {
     @Test
     public void writingAndEditingMyTalkWithAPhotoThenTheMeTab() throws Exception {
         MainActivity main = talkTab("M");
-        store().table("talk").remove(mine(main));
         main.findViewById(R.id.tab4).performClick();
         TalkWrite write = AppHarness.follow(TalkWrite.class);
 
