@@ -45,31 +45,6 @@ final class People {
         return v == null ? "" : String.valueOf(v);
     }
 
-    private static double num(String s) {
-        try {
-            return Double.parseDouble(s);
-        } catch (NumberFormatException e) {
-            return 0.0;
-        }
-    }
-
-    private static double coord(Map<String, Object> m, String key) {
-        return num(text(m, key));
-    }
-
-    static boolean hasFix(Map<String, Object> m) {
-        return m != null && (coord(m, "user_lat") != 0.0 || coord(m, "user_lng") != 0.0);
-    }
-
-    /** Great-circle distance in km (haversine); 0.0 when either member has no fix. */
-    static double km(Map<String, Object> a, Map<String, Object> b) {
-        if (!hasFix(a) || !hasFix(b)) return 0.0;
-        double lat1 = Math.toRadians(coord(a, "user_lat")), lat2 = Math.toRadians(coord(b, "user_lat"));
-        double dLat = lat2 - lat1, dLng = Math.toRadians(coord(b, "user_lng") - coord(a, "user_lng"));
-        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 6371.0 * 2 * Math.asin(Math.min(1.0, Math.sqrt(h)));
-    }
-
     static String kmText(double km) {
         return String.format(Locale.US, "%.1f", km);
     }
@@ -95,10 +70,10 @@ final class People {
                 if ((mode.equals("F") || mode.equals("M")) && !sex.equals(mode)) continue;
                 if (photoOnly && text(m, "user_thum").isEmpty()) continue;
                 Map<String, Object> row = new LinkedHashMap<>();
-                double d = km(me, m);
+                double d = Shared.km(me, m);
                 row.put("user_distance", kmText(d));
                 for (String f : LIST_FIELDS) row.put(f, text(m, f));
-                row.put("_km", hasFix(me) && hasFix(m) ? d : Double.MAX_VALUE);
+                row.put("_km", Shared.hasFix(me) && Shared.hasFix(m) ? d : Double.MAX_VALUE);
                 rows.add(row);
             }
         }
@@ -125,8 +100,8 @@ final class People {
                 out.put("success", 0);
                 return out;
             }
-            m.put("user_lat", num(req.param("user_lat")));
-            m.put("user_lng", num(req.param("user_lng")));
+            m.put("user_lat", Shared.num(req.param("user_lat")));
+            m.put("user_lng", Shared.num(req.param("user_lng")));
             m.put("user_udate", Shared.now());
         }
         out.put("success", 1);
@@ -163,7 +138,7 @@ final class People {
             if (to == null || to == from || text(to, "user_sex").isEmpty()) {
                 return refuse(out, "This member can't receive messages.");
             }
-            if (blocked(store, text(from, "user_sno"), text(to, "user_sno"))) {
+            if (Shared.blocked(store, text(from, "user_sno"), text(to, "user_sno"))) {
                 return refuse(out, "Messages between you and this member are blocked.");
             }
             if (text.isEmpty() || text.length() > MESSAGE_MAX) {
@@ -183,14 +158,6 @@ final class People {
             out.put("user_point", Shared.points(from));
         }
         return out;
-    }
-
-    // a "block" row (user_sno blocks block_sno) stops messages either way
-    private static boolean blocked(Store store, String a, String b) {
-        for (Map<String, Object> r : store.table("block")) {
-            if ((a.equals(r.get("user_sno")) && b.equals(r.get("block_sno"))) || (b.equals(r.get("user_sno")) && a.equals(r.get("block_sno")))) return true;
-        }
-        return false;
     }
 
     private static Map<String, Object> refuse(Map<String, Object> out, String message) {

@@ -116,32 +116,6 @@ final class Rooms {
         return false;
     }
 
-    private static boolean blocked(Store store, String a, String b) {
-        return has(store, "block", "block_sno", a, b) || has(store, "block", "block_sno", b, a);
-    }
-
-    private static double coord(Map<String, Object> m, String key) {
-        try {
-            return Double.parseDouble(str(m.get(key)));
-        } catch (NumberFormatException e) {
-            return Double.NaN;
-        }
-    }
-
-    private static boolean fix(Map<String, Object> m) {
-        double lat = coord(m, "user_lat"), lng = coord(m, "user_lng");
-        return !Double.isNaN(lat + lng) && (lat != 0.0 || lng != 0.0);
-    }
-
-    /** Kilometres between the members' last locations (gps_update.php), NaN when one has no fix (none, or 0.0 0.0). */
-    private static double km(Map<String, Object> a, Map<String, Object> b) {
-        if (!fix(a) || !fix(b)) return Double.NaN;
-        double la1 = Math.toRadians(coord(a, "user_lat")), la2 = Math.toRadians(coord(b, "user_lat"));
-        double dLng = Math.toRadians(coord(b, "user_lng") - coord(a, "user_lng"));
-        double h = Math.pow(Math.sin((la2 - la1) / 2), 2) + Math.cos(la1) * Math.cos(la2) * Math.pow(Math.sin(dLng / 2), 2);
-        return 2 * 6371 * Math.asin(Math.sqrt(h));
-    }
-
     private static String alarm(int points) {
         return points < LOW_POINTS ? "Only <b>" + points + " P</b> left: a message costs " + MESSAGE_PRICE + " P." : "";
     }
@@ -201,22 +175,16 @@ final class Rooms {
                 for (String f : new String[] {"user_name", "user_sex", "user_age", "user_thum", "user_auth"}) {
                     it.put(f, u == null ? "" : str(u.get(f)));
                 }
-                double km = u == null ? Double.NaN : km(m, u);
+                double km = u == null || !Shared.hasFix(m) || !Shared.hasFix(u) ? Double.NaN : Shared.km(m, u);
                 it.put("user_distance", Double.isNaN(km) ? "" : String.format(Locale.US, "%.1f", km));
                 it.put("bang_memo", r.get("last_mess"));
                 it.put("is_friend", friend ? "<font color='#E91E63'>&#9829; Friend</font>" : "");
                 total += (Integer) it.get("noread");
                 data.add(it);
             }
-            List<Map<String, Object>> updates = store.table("app_update");
-            Map<String, Object> up = updates.isEmpty() ? new LinkedHashMap<>() : updates.get(updates.size() - 1);
             out.put("pageEnd", 1);
             out.put("bcount", String.valueOf(total));
-            out.put("recent_version_code", Splash.LATEST_VERSION);
-            out.put("openApp", up.containsKey("open_app") ? str(up.get("open_app")) : "Y");
-            out.put("storeUrl", str(up.get("store_url")));
-            out.put("updateMess", str(up.get("mess")));
-            out.put("updateMode", str(up.get("mode")));
+            Shared.update(store, out);
             out.put("data_list", data);
             return out;
         }
@@ -323,7 +291,7 @@ final class Rooms {
             String photo = gift.isEmpty() ? req.file("bf_file[]") : "";
             if (m == null || store.member(to) == null) {
                 out = reply(0, "This member is no longer here.");
-            } else if (blocked(store, me, to)) {
+            } else if (Shared.blocked(store, me, to)) {
                 out = reply(0, "Messages between you and this member are blocked.");
             } else if (price == null || (text.isEmpty() && photo.isEmpty())) {
                 out = reply(0, "There is nothing to send.");
@@ -393,10 +361,10 @@ final class Rooms {
             if (m == null) return reply(0, "You are not a member.");
             List<Map<String, Object>> to = new ArrayList<>();
             for (Map<String, Object> u : store.findAll("member", "user_sex", req.param("to_sex"))) {
-                if (!me.equals(u.get("user_sno")) && !blocked(store, me, str(u.get("user_sno")))) to.add(u);
+                if (!me.equals(u.get("user_sno")) && !Shared.blocked(store, me, str(u.get("user_sno")))) to.add(u);
             }
             if (req.param("to_area").equals("A")) {
-                to.sort(Comparator.comparingDouble(u -> Double.isNaN(km(m, u)) ? Double.MAX_VALUE : km(m, u)));
+                to.sort(Comparator.comparingDouble(u -> Shared.hasFix(m) && Shared.hasFix(u) ? Shared.km(m, u) : Double.MAX_VALUE));
             } else {
                 to.sort(Comparator.comparing((Map<String, Object> u) -> str(u.get("user_udate")))
                         .thenComparing(u -> (Integer) u.get("sno")).reversed());

@@ -6,6 +6,7 @@ package chatserver;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 final class Shared {
@@ -71,4 +72,49 @@ final class Shared {
             return store.insert("message", row);
         }
     }
+
+    static double num(String s) {
+        try {
+            return Double.parseDouble(s);
+        } catch (NumberFormatException e) {
+            return 0.0;
+        }
+    }
+
+    private static double coord(Map<String, Object> m, String key) {
+        return num(String.valueOf(m.get(key)));
+    }
+
+    static boolean hasFix(Map<String, Object> m) {
+        return m != null && (coord(m, "user_lat") != 0.0 || coord(m, "user_lng") != 0.0);
+    }
+
+    /** Great-circle distance in km (haversine); 0.0 when either member has no fix. */
+    static double km(Map<String, Object> a, Map<String, Object> b) {
+        if (!hasFix(a) || !hasFix(b)) return 0.0;
+        double lat1 = Math.toRadians(coord(a, "user_lat")), lat2 = Math.toRadians(coord(b, "user_lat"));
+        double dLat = lat2 - lat1, dLng = Math.toRadians(coord(b, "user_lng") - coord(a, "user_lng"));
+        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 6371.0 * 2 * Math.asin(Math.min(1.0, Math.sqrt(h)));
+    }
+
+    // a "block" row (user_sno blocks block_sno) stops messages either way
+    static boolean blocked(Store store, String a, String b) {
+        for (Map<String, Object> r : store.table("block")) {
+            if ((a.equals(r.get("user_sno")) && b.equals(r.get("block_sno"))) || (b.equals(r.get("user_sno")) && a.equals(r.get("block_sno")))) return true;
+        }
+        return false;
+    }
+
+    /** The forced-update fields of a list reply, from the newest "app_update" row (mode, mess, store_url, open_app). */
+    static void update(Store store, Map<String, Object> out) {
+        List<Map<String, Object>> updates = store.table("app_update");
+        Map<String, Object> u = updates.isEmpty() ? new LinkedHashMap<String, Object>() : updates.get(updates.size() - 1);
+        out.put("recent_version_code", Splash.LATEST_VERSION);
+        out.put("openApp", u.containsKey("open_app") ? String.valueOf(u.get("open_app")) : "Y");
+        out.put("storeUrl", u.containsKey("store_url") ? String.valueOf(u.get("store_url")) : "");
+        out.put("updateMess", u.containsKey("mess") ? String.valueOf(u.get("mess")) : "");
+        out.put("updateMode", u.containsKey("mode") ? String.valueOf(u.get("mode")) : "");
+    }
+
 }

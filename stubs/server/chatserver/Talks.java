@@ -57,7 +57,7 @@ final class Talks {
                 Map<String, Object> m = store.member(People.text(t, "user_sno"));
                 if (m == null) continue;
                 if (photoOnly && People.text(t, "talk_thum").isEmpty()) continue;
-                double km = People.km(me, m);
+                double km = Shared.km(me, m);
                 if (mode.equals("me") && m != me) continue;
                 if (mode.matches("\\d+") && km > Integer.parseInt(mode)) continue;
                 Map<String, Object> r = row();
@@ -91,16 +91,10 @@ final class Talks {
                 data.addAll(0, admin);
             }
         }
-        List<Map<String, Object>> updates = store.table("app_update");
-        Map<String, Object> u = updates.isEmpty() ? new LinkedHashMap<String, Object>() : updates.get(updates.size() - 1);
         out.put("success", 1);
         out.put("first_value", first);
         out.put("data_list", data);
-        out.put("recent_version_code", Splash.LATEST_VERSION);
-        out.put("openApp", u.containsKey("open_app") ? People.text(u, "open_app") : "Y");
-        out.put("storeUrl", People.text(u, "store_url"));
-        out.put("updateMess", People.text(u, "mess"));
-        out.put("updateMode", People.text(u, "mode"));
+        Shared.update(store, out);
         return out;
     }
 
