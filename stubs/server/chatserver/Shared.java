@@ -1,4 +1,4 @@
-// Part of the chat server stand-in: the records several areas write (points and chat messages).
+// Part of the chat server stand-in: what several areas share (points, chat messages, distances, blocks, the forced update).
 // Rules: a member's points never go below 0 (a charge larger than the balance is refused);
 // a room belongs to two members; a message is unread ("N") until its receiver reads the room.
 package chatserver;

@@ -515,6 +515,13 @@ public class ChatActivity extends PinLockActivity {
 				ChatActivity.this.cameraClickListener();
 			}
 		});
+		LinearLayout layGift = (LinearLayout) linear.findViewById(R.id.layGift);
+		layGift.setOnClickListener(new LinearLayout.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ChatActivity.this.giftClickListener();
+			}
+		});
 		LinearLayout layVideo = (LinearLayout) linear.findViewById(R.id.layVideo);
 		layVideo.setOnClickListener(new LinearLayout.OnClickListener() {
 			@Override
