@@ -3,8 +3,13 @@ package com.brivonor.chat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.brivonor.chat.util.JBfunction;
@@ -12,6 +17,7 @@ import com.brivonor.chat.util.JBfunction;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import chatserver.ChatServer;
@@ -75,5 +81,20 @@ public final class AppHarness {
         server();
         Robolectric.buildActivity(SplashScreen.class).setup();
         return follow(MainActivity.class);
+    }
+
+    /** Test stand-in for the system's media provider: the camera intent's file Uri is scanned through it. */
+    public static class Media extends ContentProvider {
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 }

@@ -18,12 +18,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -57,17 +53,6 @@ import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class TalkPostsTest {
-    /** The device's media provider, asked (on the way out of a camera intent) to scan the file the camera will write. */
-    public static class Media extends ContentProvider {
-        @Override public Bundle call(String method, String arg, Bundle extras) { return new Bundle(); }
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     /** The member's talk post, written minutesAgo; photo "" for none. */
     static Map<String, Object> post(String userSno, String memo, int minutesAgo, String photo) {
         return store().insert("talk", PeopleTabTest.row("user_sno", userSno, "talk_memo", memo, "talk_image", photo,
@@ -170,7 +155,7 @@ public class TalkPostsTest {
         File png = File.createTempFile("talk", ".png");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
         pick(write, 0, png);
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(AppHarness.Media.class, MediaStore.AUTHORITY);
         ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", ImagePicker.getTempFile(write));
         pick(write, 1, null);
         ((EditText) write.findViewById(R.id.txt_contents)).setText("tC hello everyone");
