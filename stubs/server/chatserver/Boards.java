@@ -4,18 +4,11 @@
 // ad_banner.php hands out the ads with open "Y" in turn, each with a plain banner picture in its ad_color.
 package chatserver;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-import javax.imageio.ImageIO;
 
 final class Boards {
     static final int ATTEND_POINT = 10;
@@ -51,18 +44,7 @@ final class Boards {
     private static String banner(ChatServer s, Map<String, Object> ad) {
         synchronized (s.store()) {
             if (ad.get("ad_image") == null) {
-                BufferedImage img = new BufferedImage(640, 100, BufferedImage.TYPE_INT_RGB);
-                Graphics2D g = img.createGraphics();
-                g.setColor(Color.decode(String.valueOf(ad.get("ad_color"))));
-                g.fillRect(0, 0, 640, 100);
-                g.dispose();
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try {
-                    ImageIO.write(img, "png", bytes);
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-                ad.put("ad_image", s.url() + "/files/" + s.store().saveFile("ad" + ad.get("sno") + ".png", bytes.toByteArray()));
+                ad.put("ad_image", s.url() + "/files/" + s.store().saveFile("ad" + ad.get("sno") + ".png", Data.png(String.valueOf(ad.get("ad_color")), 640, 100)));
             }
             return String.valueOf(ad.get("ad_image"));
         }

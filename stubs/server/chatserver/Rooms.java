@@ -302,7 +302,13 @@ final class Rooms {
                 List<Map<String, Object>> before = visible(store, r, me);
                 String lastDay = before.isEmpty() ? "" : str(before.get(before.size() - 1).get("date")).substring(0, 10);
                 List<Map<String, Object>> sent = new ArrayList<>();
-                if (!photo.isEmpty()) sent.add(Shared.message(store, r, me, photo.substring(photo.lastIndexOf('/') + 1), photo, ""));
+                if (!photo.isEmpty()) {
+                    // the app shows a chat photo from files/chat/<sender>/thum_<name> and opens files/chat/<sender>/<name>
+                    String name = photo.substring(photo.lastIndexOf('/') + 1);
+                    store.putFile("chat/" + me + "/" + name, store.fileBytes(name));
+                    store.putFile("chat/" + me + "/thum_" + name, store.fileBytes(name));
+                    sent.add(Shared.message(store, r, me, name, photo, ""));
+                }
                 if (!text.isEmpty()) sent.add(Shared.message(store, r, me, text, "", gift));
                 if (!gift.isEmpty()) sent.get(0).put("gift_image", req.param("gift_image"));
                 data = rows(store, sent, me, lastDay);

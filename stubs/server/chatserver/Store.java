@@ -58,8 +58,13 @@ public final class Store {
     public synchronized String saveFile(String fileName, byte[] bytes) {
         String clean = fileName == null ? "" : fileName.replaceAll("[^A-Za-z0-9._-]", "_");
         String name = (++fileCount) + "_" + (clean.isEmpty() ? "file" : clean);
-        files.put(name, bytes);
+        putFile(name, bytes);
         return name;
+    }
+
+    /** Keeps a file under the given name (a path below /files/ such as "gift/rose.png"). */
+    public synchronized void putFile(String name, byte[] bytes) {
+        files.put(name, bytes);
     }
 
     /** The bytes of a saved file, null when there is none. */

@@ -17,23 +17,31 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.brivonor.chat.activity.ChatActivity;
 import com.brivonor.chat.activity.ChatGroup;
 import com.brivonor.chat.activity.GiftAc;
+import com.brivonor.chat.activity.PhotoViewAc;
 import com.brivonor.chat.activity.PoliceReport;
 import com.brivonor.chat.item.MessageItem;
 import com.brivonor.chat.util.JBConn;
 import com.brivonor.chat.util.JBfunction;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,6 +97,20 @@ public class ChatRoomTest {
         chat.findViewById(R.id.imgAdd).performClick();
         ShadowDialog.getLatestDialog().findViewById(row).performClick();
         AppHarness.await(() -> true);
+    }
+
+    /** The picture the view shows once loaded (fades run out), null before; the test's graphics keep decoded
+     *  pixels but don't draw (a transformed picture is blank, so it is told by its size). */
+    static Bitmap picture(ImageView view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Drawable d = view.getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap()
+                : d instanceof GlideBitmapDrawable ? ((GlideBitmapDrawable) d).getBitmap() : null;
+    }
+
+    static boolean centre(ImageView view, int colour) {
+        Bitmap b = picture(view);
+        return b != null && b.getPixel(b.getWidth() / 2, b.getHeight() / 2) == colour;
     }
 
     @Test
@@ -139,8 +162,13 @@ public class ChatRoomTest {
         assertEquals("M", item(n).getMessGubun());
         assertFalse(mine().get(1).get("file").toString().isEmpty());
         assertEquals(980, self.get("user_point"));
-        messages.getAdapter().getView(n, null, messages).findViewById(R.id.imgMess).performClick();
-        assertTrue(shadowOf(chat).getNextStartedActivity().getStringExtra("image_url").endsWith("/" + item(n).getMessMess()));
+        // the room shows the sent 40x30 picture, and opens it full (fitted to the screen's width)
+        ImageView sent = (ImageView) messages.getAdapter().getView(n, null, messages).findViewById(R.id.imgMess);
+        AppHarness.await(() -> picture(sent) != null && picture(sent).getWidth() == 40 && picture(sent).getHeight() == 30);
+        sent.performClick();
+        PhotoViewAc full = Robolectric.buildActivity(PhotoViewAc.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        ImageView fitted = (ImageView) full.findViewById(R.id.iv_photo);
+        AppHarness.await(() -> picture(fitted) != null && picture(fitted).getWidth() * 3 == picture(fitted).getHeight() * 4);
     }
 
     @Test
@@ -213,6 +241,9 @@ public class ChatRoomTest {
             chat.findViewById(R.id.imgGift).performClick();
             GiftAc gifts = AppHarness.follow(GiftAc.class);
             GridView grid = (GridView) gifts.findViewById(R.id.grid_gift);
+            // the grid shows each gift's picture: the rose's red
+            ImageView rose = (ImageView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.img_gift);
+            AppHarness.await(() -> centre(rose, Color.parseColor("#D50000")));
             grid.performItemClick(grid.getAdapter().getView(gift, null, grid), gift, gift);
             shadowOf(chat).receiveResult(gifts.getIntent(), shadowOf(gifts).getResultCode(), shadowOf(gifts).getResultIntent());
             // the ring (3000 P) is refused, the rose (100 P) sent
@@ -224,6 +255,9 @@ public class ChatRoomTest {
         assertEquals("G", sent.getMessGubun());
         assertEquals("A rose", sent.getMessMess());
         assertEquals("rose.png", sent.getMessAdd1());
+        ImageView shown = (ImageView) messages.getAdapter().getView(messages.getAdapter().getCount() - 1, null, messages)
+                .findViewById(R.id.imgGiftMess);
+        AppHarness.await(() -> centre(shown, Color.parseColor("#D50000")));
     }
 
     @Test

@@ -302,7 +302,7 @@ public class ProfileActivity extends ProfileBaseActivity {
 	//이미지 초기화
 	private void blankImage() {
 		//blank 이미지 보여주기
-		Picasso.with(this).load("http://img.chatapp.example/files/profile_no2.png").resize(200, 200).centerCrop().transform(new BitmapBorderTrans(0, 16, Color.parseColor("#46C97E"))).into(user_photo);
+		Picasso.with(this).load(JBConn.serverUrl("http://img.chatapp.example/files/profile_no2.png")).resize(200, 200).centerCrop().transform(new BitmapBorderTrans(0, 16, Color.parseColor("#46C97E"))).into(user_photo);
 	}
 	
 	//이미지선식

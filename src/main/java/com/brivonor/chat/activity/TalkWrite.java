@@ -262,7 +262,7 @@ public class TalkWrite extends PinLockActivity {
 	}
 	
 	private void blankImage() {
-		String user_photo_blank =  "http://img.chatservice.example/files/profile_no2.png";
+		String user_photo_blank =  JBConn.serverUrl("http://img.chatservice.example/files/profile_no2.png");
 		Picasso.with(TalkWrite.this).load(user_photo_blank).resize(200,200).centerCrop()
 		.transform(new BitmapBorderTrans(0, 16, Color.parseColor("#46C97E"))).into(user_photo);
 	}

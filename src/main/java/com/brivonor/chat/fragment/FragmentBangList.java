@@ -937,13 +937,13 @@ public class FragmentBangList extends Fragment implements
 				} else {
 					if (item.getUserSex().equals("F")) {
 						Picasso.with(getActivity())
-						.load("http://img.chatservice.example/files/woman4.png")
+						.load(JBConn.serverUrl("http://img.chatservice.example/files/woman4.png"))
 						.fit()
 						.transform(new RoundedTransform())
 						.into(holder.imgProfile);
 					} else {
 						Picasso.with(getActivity())
-						.load("http://img.chatservice.example/files/man4.png")
+						.load(JBConn.serverUrl("http://img.chatservice.example/files/man4.png"))
 						.fit()
 						.transform(new RoundedTransform())
 						.into(holder.imgProfile);

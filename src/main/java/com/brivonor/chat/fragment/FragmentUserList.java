@@ -365,14 +365,14 @@ public class FragmentUserList extends Fragment implements
             } else {
                 if (item.getUserSex().equals("F")) {
                     Picasso.with(getActivity())
-                            .load("http://img.chatservice.example/files/woman4.png")
+                            .load(JBConn.serverUrl("http://img.chatservice.example/files/woman4.png"))
                             .resize(200, 200)
                             .centerCrop()
                             .transform(new BitmapBorderTrans(4, 15, getResources().getColor(R.color.color_woman_border)))
                             .into(holder.imgProfile);
                 } else {
                     Picasso.with(getActivity())
-                            .load("http://img.chatservice.example/files/man4.png")
+                            .load(JBConn.serverUrl("http://img.chatservice.example/files/man4.png"))
                             .resize(200, 200)
                             .centerCrop()
                             .transform(new BitmapBorderTrans(4, 15, getResources().getColor(R.color.color_man_border)))

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brivonor.chat.R;
+import com.brivonor.chat.util.JBConn;
 import com.squareup.picasso.Picasso;
 
 import java.text.NumberFormat;
@@ -101,7 +102,7 @@ public class GiftFr extends Fragment {
 
 			// same image path the chat shows a gift message with
 			Picasso.with(activity)
-					.load("http://img.messenger.example/files/gift/" + giftImage[position])
+					.load(JBConn.serverUrl("http://img.messenger.example/files/gift/" + giftImage[position]))
 					.placeholder(R.drawable.loading)
 					.into(holder.imgGift);
 			holder.txtName.setText(giftName[position]);
