@@ -22,6 +22,7 @@ import com.brivonor.chat.fragment.FragmentMore;
 import com.brivonor.chat.fragment.FragmentTalk;
 import com.brivonor.chat.fragment.FragmentUser;
 import com.brivonor.chat.lock.PinLockActivity;
+import com.brivonor.chat.util.GetBadge;
 import com.brivonor.chat.util.JBfunction;
 
 import java.util.ArrayList;
@@ -100,6 +101,10 @@ public class MainActivity extends PinLockActivity implements View.OnClickListene
     protected void onResume() {
         super.onResume();
         focused = true;
+        // the chat tab's unread count, each time the main screen comes to the front
+        if (JBfunction.checkLogin(this)) {
+            new GetBadge().execute(JBfunction.getMember(this, "user_sno"));
+        }
     }
 
     @Override

@@ -7,17 +7,24 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.brivonor.chat.util.JBfunction;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import chatserver.ChatServer;
@@ -76,11 +83,36 @@ public final class AppHarness {
         JBfunction.setMember(context, "user_age", "30");
     }
 
-    /** The start: SplashScreen registers the device with the server and opens MainActivity. */
+    /** The start, on a phone with Play services: SplashScreen registers the device with the server and opens MainActivity. */
     public static MainActivity start() {
         server();
+        playServices(RuntimeEnvironment.getApplication());
         Robolectric.buildActivity(SplashScreen.class).setup();
         return follow(MainActivity.class);
+    }
+
+    /** A device with Play services and the Play store: both installed with the certificate that
+     *  play-services-basement 16.0.1 checks for. */
+    static void playServices(Context context) {
+        try {
+            Field certs = Class.forName("com.google.android.gms.common.zzh").getDeclaredField("zzx");
+            Method bytes = Class.forName("com.google.android.gms.common.zze").getDeclaredMethod("getBytes");
+            certs.setAccessible(true);
+            bytes.setAccessible(true);
+            Signature google = new Signature((byte[]) bytes.invoke(Array.get(certs.get(null), 0)));
+            for (String name : new String[] {"com.google.android.gms", "com.android.vending"}) {
+                PackageInfo p = new PackageInfo();
+                p.packageName = name;
+                p.versionCode = GooglePlayServicesUtil.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+                p.signatures = new Signature[] {google};
+                p.applicationInfo = new ApplicationInfo();
+                p.applicationInfo.packageName = name;
+                p.applicationInfo.enabled = true;
+                shadowOf(context.getPackageManager()).installPackage(p);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Test stand-in for the system's media provider: the camera intent's file Uri is scanned through it. */

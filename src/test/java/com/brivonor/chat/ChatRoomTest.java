@@ -193,10 +193,7 @@ public class ChatRoomTest {
         assertEquals(5, store().member(me).get("user_point"));
         while (shadowOf(chat).getNextStartedActivity() != null) ;
         confirm();
-        // PointBill when the store check passes, else the store notice
-        Intent bill = shadowOf(chat).getNextStartedActivity();
-        if (JBfunction.checkPlayService(chat)) assertEquals(".activity.PointBill", bill.getComponent().getShortClassName());
-        else assertEquals(chat.getString(R.string.info_google), message());
+        assertEquals(".activity.PointBill", shadowOf(chat).getNextStartedActivity().getComponent().getShortClassName());
 
         // Mia deletes the room: the next check closes it here
         HashMap<String, String> params = new HashMap<String, String>();

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brivonor.chat.activity.ChatActivity;
 import com.brivonor.chat.fragment.FragmentBangList;
 import com.brivonor.chat.item.BangItem;
 import com.brivonor.chat.util.JBProgressDialog;
@@ -103,14 +105,28 @@ public class ChatRoomsTest {
 
     @Test
     public void roomsShowUnreadAndFriendMarkFriendsOnlyAndReadAll() {
-        MainActivity main = startAs("M");
+        startAs("M");
         String mia = member("Mia", "F"), bob = member("Bob", "M");
         say(me, mia, "2024-05-02 10:00:00", "Hi", "Are you there?");
-        say(me, bob, "2024-05-01 09:00:00", "Hello");
+        say(me, bob, "2024-05-01 09:00:00", "Hello", "Still up?");
         store().insert("friend", row("user_sno", me, "friend_sno", mia));
+        // started again with 4 unread: the chat tab's badge shows them
+        MainActivity main = AppHarness.start();
+        AppHarness.await(() -> MainActivity.bag.getText().toString().equals("4"));
+        assertEquals(View.VISIBLE, MainActivity.bag.getVisibility());
         View tab = chatTab(main).getView();
         ListView list = (ListView) tab.findViewById(R.id.list);
         AppHarness.await(() -> list.getAdapter().getCount() == 2);
+
+        // Bob's room read: back on the main screen, the badge counts Mia's 2
+        new Instrumentation().callActivityOnPause(main);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        ChatActivity chat = AppHarness.follow(ChatActivity.class);
+        AppHarness.await(() -> store().find("message", "mess", "Still up?").get("read").equals("Y"));
+        new Instrumentation().callActivityOnPause(chat);
+        new Instrumentation().callActivityOnResume(main);
+        AppHarness.await(() -> MainActivity.bag.getText().toString().equals("2"));
+        AppHarness.await(() -> list.getAdapter().getCount() == 2 && ((BangItem) list.getAdapter().getItem(1)).getNoread() == 0);
         View first = list.getAdapter().getView(0, null, list);
         assertTrue(text(first, R.id.txtName).startsWith("Mia (Female 25"));
         assertEquals("Are you there?", text(first, R.id.txtMemo));

@@ -80,13 +80,8 @@ public class MoreTabTest {
         assertEquals(".activity.WebContents", screen(guide));
         assertTrue(guide.getStringExtra("goUrl").endsWith("bo_table=terms&wr_id=4"));
         assertTrue(click(more, R.id.lay_youth).getStringExtra("goUrl").endsWith("bo_table=terms&wr_id=5"));
-        // buying points: PointBill when the store check passes, else the store notice
-        boolean store = JBfunction.checkPlayService(more.getContext());
-        for (int id : new int[]{R.id.layFree, R.id.lay_cash}) {
-            Intent bill = click(more, id);
-            if (store) assertEquals(".activity.PointBill", screen(bill));
-            else assertEquals(more.getContext().getString(R.string.info_google), dialogText());
-        }
+        // buying points
+        for (int id : new int[]{R.id.layFree, R.id.lay_cash}) assertEquals(".activity.PointBill", screen(click(more, id)));
 
         // the ad banner (reloaded every 5 s) opens the screen its ad names, on the ad's colour
         View ad = more.findViewById(R.id.layAD);

@@ -283,8 +283,7 @@ public class PeopleTabTest {
         send(box, "Hi Bob");
         AppHarness.await(() -> alert().startsWith("A message costs"));
         Intent bill = clicked(null);
-        if (JBfunction.checkPlayService(main)) assertEquals(PointBill.class.getName(), bill.getComponent().getClassName());
-        else assertEquals(main.getString(R.string.info_google), alert());
+        assertEquals(PointBill.class.getName(), bill.getComponent().getClassName());
 
         // a block between the two: refused with the server's message
         store().member(me).put("user_point", 100);

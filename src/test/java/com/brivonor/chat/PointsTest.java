@@ -2,12 +2,7 @@ package com.brivonor.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -19,18 +14,13 @@ import com.brivonor.chat.fragment.PointFr;
 import com.brivonor.chat.item.PointItem;
 import com.brivonor.chat.util.JBConn;
 import com.brivonor.chat.util.JBfunction;
-import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Array;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -82,11 +72,7 @@ public class PointsTest {
         AppHarness.await(() -> list.getAdapter().getCount() == 20
                 && "gift sent".equals(((PointItem) list.getAdapter().getItem(0)).getPoMemo()));
 
-        // the buy button: told without Play services, else buying opens
-        ac.findViewById(R.id.btnCash).performClick();
-        assertEquals(ac.getString(R.string.info_google),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        playServices(main);
+        // the buy button opens buying
         ac.findViewById(R.id.btnCash).performClick();
         AppHarness.follow(PointBill.class);
     }
@@ -96,7 +82,6 @@ public class PointsTest {
         MainActivity main = AppHarness.start();
         CashOutTest.settle();
         AppHarness.signedUp(main, "Mina", "F");
-        playServices(main);
         Store store = AppHarness.server.store();
         String sno = JBfunction.getMember(main, "user_sno");
         main.findViewById(R.id.tab_more).performClick();
@@ -144,28 +129,5 @@ public class PointsTest {
     private static String message() {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    // A device with Play services and the Play store: both installed with the certificate the library checks for.
-    private static void playServices(Context context) {
-        try {
-            Field certs = Class.forName("com.google.android.gms.common.zzh").getDeclaredField("zzx");
-            Method bytes = Class.forName("com.google.android.gms.common.zze").getDeclaredMethod("getBytes");
-            certs.setAccessible(true);
-            bytes.setAccessible(true);
-            Signature google = new Signature((byte[]) bytes.invoke(Array.get(certs.get(null), 0)));
-            for (String name : new String[] {"com.google.android.gms", "com.android.vending"}) {
-                PackageInfo p = new PackageInfo();
-                p.packageName = name;
-                p.versionCode = GooglePlayServicesUtil.GOOGLE_PLAY_SERVICES_VERSION_CODE;
-                p.signatures = new Signature[] {google};
-                p.applicationInfo = new ApplicationInfo();
-                p.applicationInfo.packageName = name;
-                p.applicationInfo.enabled = true;
-                shadowOf(context.getPackageManager()).installPackage(p);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

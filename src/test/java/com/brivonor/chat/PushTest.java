@@ -36,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.LinkedHashMap;
@@ -159,7 +158,8 @@ public class PushTest {
     @Test
     public void chatPushWithTheMainScreenRefreshesTheBadgeAndReloadsTheChatList() {
         main.findViewById(R.id.tab_chat).performClick();
-        AppHarness.await(() -> true);
+        // the tab's first load done (a load under way lets no other start)
+        AppHarness.await(() -> !ShadowDialog.getLatestDialog().isShowing());
         ListView list = (ListView) main.findViewById(R.id.list);
         int rooms = list.getCount();
         String bang = roomWith("Mina");
@@ -286,13 +286,6 @@ public class PushTest {
         } while (next != null && next.getIntExtra("eventPush", 0) != 1);
         assertEquals(EventPopup.class.getName(), next.getComponent().getClassName());
         assertEquals(sno, next.getStringExtra("eventSno"));
-    }
-
-    @Test
-    public void withoutPlayServicesTheStartSaysSoAndGoesOnUnregistered() {
-        assertTrue(ShadowToast.showedToast(main.getString(R.string.info_google_alarm)));
-        assertEquals("", JBfunction.getMember(main, "registrationId"));
-        assertEquals("", AppHarness.server.store().member(me).get("gcm_id"));
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import com.brivonor.chat.fragment.FragmentBangList;
 import com.brivonor.chat.fragment.FragmentMore;
@@ -15,7 +17,10 @@ import com.brivonor.chat.util.JBfunction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -29,6 +34,9 @@ public class StartTest {
         Map<String, Object> member = AppHarness.server.store().memberByDevice(device);
         assertNotNull(member);
         assertEquals(member.get("user_sno"), JBfunction.getMember(main, "user_sno"));
+        // registered for pushes: the server keeps the device's GCM id
+        assertTrue(JBfunction.getMember(main, "registrationId").startsWith("reg-"));
+        assertEquals(JBfunction.getMember(main, "registrationId"), member.get("gcm_id"));
 
         Class<?>[] tabs = {FragmentUser.class, FragmentTalk.class, FragmentBangList.class, FragmentMore.class};
         int[] ids = {R.id.tab_user, R.id.tab_talk, R.id.tab_chat, R.id.tab_more};
@@ -38,5 +46,22 @@ public class StartTest {
             Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment_main);
             assertTrue(tabs[i].isInstance(shown));
         }
+    }
+
+    @Test
+    public void withoutPlayServicesTheStartSaysSoGoesOnUnregisteredAndBuyingIsRefused() {
+        // a device without Play services: the splash straight away, not the harness's start
+        AppHarness.server();
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        MainActivity main = AppHarness.follow(MainActivity.class);
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.info_google_alarm)));
+        assertEquals("", JBfunction.getMember(main, "registrationId"));
+        assertEquals("", AppHarness.server.store().member(JBfunction.getMember(main, "user_sno")).get("gcm_id"));
+
+        main.findViewById(R.id.tab_more).performClick();
+        AppHarness.await(() -> true);
+        main.findViewById(R.id.layFree).performClick();
+        AlertDialog told = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.info_google), ((TextView) told.findViewById(android.R.id.message)).getText().toString());
     }
 }
