@@ -261,7 +261,7 @@ public class PushTest {
     }
 
     @Test
-    public void eventPushNotifiesAndOpensTheEventThroughTheSplash() {
+    public void eventPushNotifiesAndOpensTheEventThroughTheSplash() throws Exception {
         String sno = String.valueOf(AppHarness.server.store().find("event", "open", "N").get("sno"));
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -276,7 +276,10 @@ public class PushTest {
         Notification picture = text == notifications().get(0) ? notifications().get(1) : notifications().get(0);
         assertEquals("android.app.Notification$BigPictureStyle", picture.extras.getString(Notification.EXTRA_TEMPLATE));
 
-        Intent open = shadowOf(text.contentIntent).getSavedIntent();
+        // each notification keeps its tap: the older one opens the event through the splash
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        text.contentIntent.send();
+        Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(SplashScreen.class.getName(), open.getComponent().getClassName());
         Robolectric.buildActivity(SplashScreen.class, open).setup();
         AppHarness.follow(MainActivity.class);

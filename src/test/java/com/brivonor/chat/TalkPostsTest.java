@@ -226,21 +226,17 @@ public class TalkPostsTest {
         AppHarness.await(() -> main.getString(R.string.str_del_ok).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(mine(main));
 
-        // the grid; deleting again finds nothing and says so
+        // the grid: the deleted post leaves it
         post(me(main), "tD mine", 0, photo());
         main.findViewById(R.id.imgView).performClick();
-        View cell = row(shown(main, FragmentTalkThum.class), "tD mine");
-        cell.findViewById(R.id.btnDel).performClick();
+        AbsListView grid = shown(main, FragmentTalkThum.class);
+        row(grid, "tD mine").findViewById(R.id.btnDel).performClick();
         clicked(null);
-        AppHarness.await(() -> mine(main) == null);
-        cell.findViewById(R.id.btnDel).performClick();
-        clicked(null);
-        AppHarness.await(() -> main.getString(R.string.str_error).equals(alert()));
+        AppHarness.await(() -> mine(main) == null && texts(grid, "tD ").isEmpty());
 
         // PhotoTalk, opened from the grid
         post(me(main), "tD mine", 0, photo());
         ((FragmentTalkThum) inner(main)).onRefresh();
-        AbsListView grid = shown(main, FragmentTalkThum.class);
         AppHarness.await(() -> texts(grid, "tD ").size() == 1);
         row(grid, "tD mine").findViewById(R.id.imgFile).performClick();
         PhotoTalk photo = AppHarness.follow(PhotoTalk.class);

@@ -617,6 +617,7 @@ public class FragmentTalkThum extends Fragment implements
 
     if(success1 == 1){
      JBfunction.JBToast(getActivity(), getResources().getString(R.string.str_del_ok));
+     refresh();
     }else{
      new AlertDialog.Builder(context)
        .setTitle(R.string.infor)

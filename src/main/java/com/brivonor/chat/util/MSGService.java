@@ -203,7 +203,7 @@ public class MSGService extends IntentService {
 		noti_intent.putExtra("gcmMessage", msg);
 		noti_intent.putExtra("gcmSno", sno);
 
-		PendingIntent pIntent = PendingIntent.getActivity(this, 0, noti_intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pIntent = PendingIntent.getActivity(this, noti_id, noti_intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		notification.setContentIntent(pIntent);
 		
