@@ -305,8 +305,9 @@ final class Rooms {
                 if (!photo.isEmpty()) {
                     // the app shows a chat photo from files/chat/<sender>/thum_<name> and opens files/chat/<sender>/<name>
                     String name = photo.substring(photo.lastIndexOf('/') + 1);
-                    store.putFile("chat/" + me + "/" + name, store.fileBytes(name));
-                    store.putFile("chat/" + me + "/thum_" + name, store.fileBytes(name));
+                    byte[] bytes = store.fileBytes(name);
+                    store.putFile("chat/" + me + "/" + name, bytes);
+                    store.putFile("chat/" + me + "/thum_" + name, bytes);
                     sent.add(Shared.message(store, r, me, name, photo, ""));
                 }
                 if (!text.isEmpty()) sent.add(Shared.message(store, r, me, text, "", gift));

@@ -62,7 +62,7 @@ public class MoreTabTest {
         return i.getComponent() == null ? "" : i.getComponent().getShortClassName();
     }
 
-    private static String dialogText() {
+    static String dialogText() {
         android.app.Dialog d = ShadowDialog.getLatestDialog();
         return d instanceof AlertDialog ? ((TextView) d.findViewById(android.R.id.message)).getText().toString() : "";
     }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
 
 import com.brivonor.chat.fragment.FragmentBangList;
 import com.brivonor.chat.fragment.FragmentMore;
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -61,7 +58,6 @@ public class StartTest {
         main.findViewById(R.id.tab_more).performClick();
         AppHarness.await(() -> true);
         main.findViewById(R.id.layFree).performClick();
-        AlertDialog told = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.info_google), ((TextView) told.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(main.getString(R.string.info_google), MoreTabTest.dialogText());
     }
 }
