@@ -209,7 +209,7 @@ public class SplashScreen extends AppCompatActivity {
             params.put("user_ver", Integer.toString(dver));
             params.put("user_device", "A");
             // getting JSON Object
-            json = JBConn.httpRequest("http://app.chatserver.example/chat/splash.php", params);
+            json = JBConn.httpRequest("https://app.chatserver.example/chat/splash.php", params);
 
             // Parsing json
             if(json != null){

@@ -369,7 +369,7 @@ public class CashInfo extends PinLockActivity implements SwipeRefreshLayout.OnRe
             params.put("user_uuid", new DeviceUuidFactory(context).getDeviceUuid().toString());
             params.put("user_device", "A");
             // getting JSON Object
-            json = JBConn.httpRequest("http://app.chatserver.example/chat/cash_intro.php", params);
+            json = JBConn.httpRequest("https://app.chatserver.example/chat/cash_intro.php", params);
 
             // Parsing json
             if(json != null){

@@ -779,7 +779,7 @@ public class ChatActivity extends PinLockActivity {
 			params.put("bang_sno", ChatActivity.this.bang_sno);
 			params.put("last_wdate", ChatActivity.lastWdate);
 
-			JSONObject json = JBConn.httpRequest("http://app.service.example/chat/bang_message_2notread.php", params);
+			JSONObject json = JBConn.httpRequest("https://app.service.example/chat/bang_message_2notread.php", params);
 
 			if (json != null) {
 				try {
@@ -872,7 +872,7 @@ public class ChatActivity extends PinLockActivity {
 			else
 				params.put("flag_friend", "Y");
 
-			JSONObject object = JBConn.httpRequest("http://app.service.example/chat/bang_friend.php", params);
+			JSONObject object = JBConn.httpRequest("https://app.service.example/chat/bang_friend.php", params);
 
 			if (object != null) {
 				try {
@@ -930,7 +930,7 @@ public class ChatActivity extends PinLockActivity {
 				params.put("flag_block", "Y");
 
 
-			JSONObject object = JBConn.httpRequest("http://app.service.example/chat/bang_block.php", params);
+			JSONObject object = JBConn.httpRequest("https://app.service.example/chat/bang_block.php", params);
 
 			if (object != null) {
 				try {
@@ -984,7 +984,7 @@ public class ChatActivity extends PinLockActivity {
 			params.put("bang_sno", ChatActivity.this.bang_sno);
 			params.put("user_device", "A");
 
-			JSONObject object = JBConn.httpRequest("http://app.service.example/chat/bang_delete.php", params);
+			JSONObject object = JBConn.httpRequest("https://app.service.example/chat/bang_delete.php", params);
 
 			if (object != null) {
 				try {
@@ -1032,7 +1032,7 @@ public class ChatActivity extends PinLockActivity {
 			params.put("bang_sno", ChatActivity.this.bang_sno);
 			params.put("user_device", "A");
 
-			json = JBConn.httpRequest("http://app.service.example/chat/bang_2message.php", params);
+			json = JBConn.httpRequest("https://app.service.example/chat/bang_2message.php", params);
 
 			if (json != null) {
 				try {
@@ -1118,7 +1118,7 @@ public class ChatActivity extends PinLockActivity {
 		@Override
 		protected String doInBackground(String... args) {
 			Charset charset = Charset.forName("UTF-8");
-			String requestURL = "http://app.service.example/chat/mess_2send.php";
+			String requestURL = "https://app.service.example/chat/mess_2send.php";
 			MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 			try {
 				StringBody user_uuid = new StringBody(JBfunction.getMember(ChatActivity.this, "user_uuid"), charset);

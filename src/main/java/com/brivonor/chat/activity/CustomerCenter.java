@@ -252,7 +252,7 @@ public class CustomerCenter extends PinLockActivity implements Patio.PatioCallba
 
 			 
             Charset charset = Charset.forName("UTF-8"); 
-            String requestURL =    "http://app.chat-service.example/chat/customer_center.php";
+            String requestURL =    "https://app.chat-service.example/chat/customer_center.php";
    
             MultipartEntity reqEntity = new MultipartEntity(
                 org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE); 

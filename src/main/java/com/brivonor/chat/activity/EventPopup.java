@@ -37,7 +37,7 @@ import org.apache.http.util.EncodingUtils;
  */
 public class EventPopup extends PinLockActivity {
 
-    private static final String EVENT_URL = "http://app.chat-service.example/chat/web_event.php";
+    private static final String EVENT_URL = "https://app.chat-service.example/chat/web_event.php";
 
     private RelativeLayout layNever;
     private CheckBox togNever;
@@ -138,7 +138,7 @@ public class EventPopup extends PinLockActivity {
         String POST_URL = JBConn.serverUrl(EVENT_URL);
         JBlog.i(POST_URL);
         String postData = "sno=" + eventSno + "&user_sno=" + JBfunction.getMember(context,"user_sno");
-        mWeb.postUrl(POST_URL, EncodingUtils.getBytes(postData, "BASE64"));
+        mWeb.postUrl(POST_URL, EncodingUtils.getBytes(postData, "UTF-8"));
         mWeb.addJavascriptInterface( new AndroidBridge(), "android");
 
 

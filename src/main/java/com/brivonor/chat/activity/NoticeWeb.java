@@ -14,7 +14,7 @@ public class NoticeWeb extends WebContents {
     protected void onCreate(Bundle savedInstanceState) {
         Intent intent = getIntent();
         intent.putExtra("goTitle", getString(R.string.title_notice));
-        intent.putExtra("goUrl", "http://app.chatservice.example/chat/web_g5_one.php?bo_table="
+        intent.putExtra("goUrl", "https://app.chatservice.example/chat/web_g5_one.php?bo_table="
                 + intent.getStringExtra("bo_table") + "&wr_id=" + intent.getStringExtra("wr_id"));
         super.onCreate(savedInstanceState);
     }

@@ -205,7 +205,7 @@ public class PhotoTalk extends PinLockActivity {
             params.put("user_uuid", JBfunction.getMember(context, "user_uuid"));
             params.put("user_device", "A");
 
-            JSONObject json = JBConn.httpRequest("http://app.chatservice.example/chat/talk_delete.php", params);
+            JSONObject json = JBConn.httpRequest("https://app.chatservice.example/chat/talk_delete.php", params);
             if(json==null)    return json;
 
 
@@ -343,7 +343,7 @@ public class PhotoTalk extends PinLockActivity {
             params.put("to_user_sno", args[0]);
             params.put("to_message", args[1]);
             params.put("user_device", "A");
-            json = JBConn.httpRequest("http://app.chatservice.example/chat/talk_2send.php", params);
+            json = JBConn.httpRequest("https://app.chatservice.example/chat/talk_2send.php", params);
             if(json!=null) {
                 try {
                     suPay = json.getInt("success");

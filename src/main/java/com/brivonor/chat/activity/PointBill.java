@@ -149,7 +149,7 @@ public class PointBill extends PinLockActivity {
         protected JSONObject doInBackground(String... args) {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("user_sno", JBfunction.getMember(PointBill.this, "user_sno"));
-            return JBConn.httpRequest("http://app.chatservice.example/chat/point_product.php", params);
+            return JBConn.httpRequest("https://app.chatservice.example/chat/point_product.php", params);
         }
 
         @Override
@@ -196,7 +196,7 @@ public class PointBill extends PinLockActivity {
             params.put("product_id", args[0]);
             params.put("order_id", args[1]);
             params.put("token", args[2]);
-            return JBConn.httpRequest("http://app.chatservice.example/chat/point_bill.php", params);
+            return JBConn.httpRequest("https://app.chatservice.example/chat/point_bill.php", params);
         }
 
         @Override

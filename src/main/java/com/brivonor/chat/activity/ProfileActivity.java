@@ -302,7 +302,7 @@ public class ProfileActivity extends ProfileBaseActivity {
 	//이미지 초기화
 	private void blankImage() {
 		//blank 이미지 보여주기
-		Picasso.with(this).load(JBConn.serverUrl("http://img.chatapp.example/files/profile_no2.png")).resize(200, 200).centerCrop().transform(new BitmapBorderTrans(0, 16, Color.parseColor("#46C97E"))).into(user_photo);
+		Picasso.with(this).load(JBConn.serverUrl("https://img.chatapp.example/files/profile_no2.png")).resize(200, 200).centerCrop().transform(new BitmapBorderTrans(0, 16, Color.parseColor("#46C97E"))).into(user_photo);
 	}
 	
 	//이미지선식
@@ -436,7 +436,7 @@ public class ProfileActivity extends ProfileBaseActivity {
 			}
 	
 			final Charset chars = Charset.forName("UTF-8");
-			final String requestURL = "http://app.chatapp.example/chat/profile_save.php";
+			final String requestURL = "https://app.chatapp.example/chat/profile_save.php";
 	
 			MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 	
@@ -577,7 +577,7 @@ public class ProfileActivity extends ProfileBaseActivity {
 			params.put("user_uuid", uuid.getDeviceUuid().toString());
 			params.put("user_device", "A");
 			
-			String url = "http://app.chatapp.example/chat/profile_get.php";
+			String url = "https://app.chatapp.example/chat/profile_get.php";
 			json = JBConn.httpRequest(url, params);
 			
 			if(json!=null){

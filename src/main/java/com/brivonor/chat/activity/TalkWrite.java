@@ -144,7 +144,7 @@ public class TalkWrite extends PinLockActivity {
 			public void onClick(View view) {
 				Intent intent = new Intent(context, WebContents.class);				
 				intent.putExtra("goTitle", getString(R.string.guide));
-				intent.putExtra("goUrl", "http://app.chatservice.example/chat/web_g5_one.php?bo_table=terms&wr_id=4");
+				intent.putExtra("goUrl", "https://app.chatservice.example/chat/web_g5_one.php?bo_table=terms&wr_id=4");
 				startActivity(intent);
 			}
 		});
@@ -196,7 +196,7 @@ public class TalkWrite extends PinLockActivity {
 			params.put("user_uuid", JBfunction.getMember(context, "user_uuid"));
 			params.put("user_device", "A");
 
-			json = JBConn.httpRequest("http://app.chatservice.example/chat/talk_get.php", params);
+			json = JBConn.httpRequest("https://app.chatservice.example/chat/talk_get.php", params);
 
 			if (json != null) {
 				try {
@@ -262,7 +262,7 @@ public class TalkWrite extends PinLockActivity {
 	}
 	
 	private void blankImage() {
-		String user_photo_blank =  JBConn.serverUrl("http://img.chatservice.example/files/profile_no2.png");
+		String user_photo_blank =  JBConn.serverUrl("https://img.chatservice.example/files/profile_no2.png");
 		Picasso.with(TalkWrite.this).load(user_photo_blank).resize(200,200).centerCrop()
 		.transform(new BitmapBorderTrans(0, 16, Color.parseColor("#46C97E"))).into(user_photo);
 	}
@@ -353,7 +353,7 @@ public class TalkWrite extends PinLockActivity {
 		protected String doInBackground(String... params) {
 
 			Charset charset = Charset.forName("UTF-8");
-			String requestURL = "http://app.chatservice.example/chat/talk_write.php";
+			String requestURL = "https://app.chatservice.example/chat/talk_write.php";
 
 			MultipartEntity reqEntity = new MultipartEntity( HttpMultipartMode.BROWSER_COMPATIBLE);
 			try {

@@ -90,17 +90,17 @@ public class TermsActivity extends PinLockActivity implements OnClickListener {
 		switch (idx) {
 		case FRAGMENT_0:
 			bt_fragment_0.setSelected(true);
-			args.putString("mInputUrl", "http://app.chatservice.example/chat/web_g5_one.php?bo_table=terms&wr_id=1");
+			args.putString("mInputUrl", "https://app.chatservice.example/chat/web_g5_one.php?bo_table=terms&wr_id=1");
 			break;
 			
 		case FRAGMENT_1:
 			bt_fragment_1.setSelected(true);
-			args.putString("mInputUrl", "http://app.chatservice.example/chat/web_g5_one.php?bo_table=terms&wr_id=2");
+			args.putString("mInputUrl", "https://app.chatservice.example/chat/web_g5_one.php?bo_table=terms&wr_id=2");
 			break;
 			
 		case FRAGMENT_2:
 			bt_fragment_2.setSelected(true);
-			args.putString("mInputUrl", "http://app.chatservice.example/chat/web_g5_one.php?bo_table=terms&wr_id=3");
+			args.putString("mInputUrl", "https://app.chatservice.example/chat/web_g5_one.php?bo_table=terms&wr_id=3");
 			break;
 
 		default:

@@ -397,7 +397,7 @@ public class FragmentBangList extends Fragment implements
 			params.put("user_sex", JBfunction.getMember(context, "user_sex"));
 			params.put("user_device", "A");
 
-			json2 = JBConn.httpRequest("http://app.chatservice.example/chat/bang_notice.php", params);
+			json2 = JBConn.httpRequest("https://app.chatservice.example/chat/bang_notice.php", params);
 			if (json2 != null) {
 				try {
 					success = json2.getInt("success");
@@ -466,7 +466,7 @@ public class FragmentBangList extends Fragment implements
 			params.put("user_uuid", JBfunction.getMember(context, "user_uuid"));
 			params.put("user_device", "A");
 			
-			JSONObject json = JBConn.httpRequest("http://app.chatservice.example/chat/ad_banner.php", params);
+			JSONObject json = JBConn.httpRequest("https://app.chatservice.example/chat/ad_banner.php", params);
 
 			return json;
 		}
@@ -527,7 +527,7 @@ public class FragmentBangList extends Fragment implements
 			params.put("bang_sno", args[0]);
 			params.put("user_device", "A");
 
-			JSONObject json = JBConn.httpRequest("http://app.chatservice.example/chat/bang_delete.php", params);
+			JSONObject json = JBConn.httpRequest("https://app.chatservice.example/chat/bang_delete.php", params);
 			if (json != null) {
 				try {
 					success1 = json.getInt("success");
@@ -588,7 +588,7 @@ public class FragmentBangList extends Fragment implements
 			params.put("user_uuid", JBfunction.getMember(context, "user_uuid"));
 			params.put("user_device", "A");
 
-			JSONObject json = JBConn.httpRequest("http://app.chatservice.example/chat/bang_read_all.php", params);
+			JSONObject json = JBConn.httpRequest("https://app.chatservice.example/chat/bang_read_all.php", params);
 			if (json != null) {
 				try {
 					success1 = json.getInt("success");
@@ -649,7 +649,7 @@ public class FragmentBangList extends Fragment implements
 			params.put("user_uuid", JBfunction.getMember(context, "user_uuid"));
 			params.put("user_device", "A");
 			
-			JSONObject json = JBConn.httpRequest("http://app.chatservice.example/chat/bang_delete_all.php", params);
+			JSONObject json = JBConn.httpRequest("https://app.chatservice.example/chat/bang_delete_all.php", params);
 			if (json != null) {
 				try {
 					success1 = json.getInt("success");
@@ -717,7 +717,7 @@ public class FragmentBangList extends Fragment implements
 			params.put("view_friend", flagFriend);
 			params.put("user_device", "A");
 
-			json = JBConn.httpRequest("http://app.chatservice.example/chat/bang_list.php", params);
+			json = JBConn.httpRequest("https://app.chatservice.example/chat/bang_list.php", params);
 			if (json != null) {
 				try {
 					success = json.getInt("success");
@@ -937,13 +937,13 @@ public class FragmentBangList extends Fragment implements
 				} else {
 					if (item.getUserSex().equals("F")) {
 						Picasso.with(getActivity())
-						.load(JBConn.serverUrl("http://img.chatservice.example/files/woman4.png"))
+						.load(JBConn.serverUrl("https://img.chatservice.example/files/woman4.png"))
 						.fit()
 						.transform(new RoundedTransform())
 						.into(holder.imgProfile);
 					} else {
 						Picasso.with(getActivity())
-						.load(JBConn.serverUrl("http://img.chatservice.example/files/man4.png"))
+						.load(JBConn.serverUrl("https://img.chatservice.example/files/man4.png"))
 						.fit()
 						.transform(new RoundedTransform())
 						.into(holder.imgProfile);

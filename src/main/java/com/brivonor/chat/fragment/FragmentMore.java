@@ -300,14 +300,14 @@ public class FragmentMore extends Fragment implements
             case R.id.lay_guide:
                 intent = new Intent(getActivity(), WebContents.class);
                 intent.putExtra("goTitle", getString(R.string.guide2));
-                intent.putExtra("goUrl", "http://app.server.example/chat/web_g5_one.php?bo_table=terms&wr_id=4");
+                intent.putExtra("goUrl", "https://app.server.example/chat/web_g5_one.php?bo_table=terms&wr_id=4");
                 startActivity(intent);
                 break;
 
             case R.id.lay_youth:
                 intent = new Intent(getActivity(), WebContents.class);
                 intent.putExtra("goTitle", "Alert");
-                intent.putExtra("goUrl", "http://app.server.example/chat/web_g5_one.php?bo_table=terms&wr_id=5");
+                intent.putExtra("goUrl", "https://app.server.example/chat/web_g5_one.php?bo_table=terms&wr_id=5");
                 startActivity(intent);
                 break;
 
@@ -373,7 +373,7 @@ public class FragmentMore extends Fragment implements
             params.put("user_uuid", JBfunction.getMember(context, "user_uuid"));
             params.put("user_device", "A");
 
-            JSONObject json = JBConn.httpRequest("http://app.server.example/chat/attend_check.php", params);
+            JSONObject json = JBConn.httpRequest("https://app.server.example/chat/attend_check.php", params);
 
             if (json != null) {
                 try {
@@ -432,7 +432,7 @@ public class FragmentMore extends Fragment implements
             params.put("user_sno", JBfunction.getMember(context, "user_sno"));
             params.put("user_device", "A");
 
-            JSONObject json = JBConn.httpRequest("http://app.server.example/chat/ad_banner.php", params);
+            JSONObject json = JBConn.httpRequest("https://app.server.example/chat/ad_banner.php", params);
 
             return json;
         }

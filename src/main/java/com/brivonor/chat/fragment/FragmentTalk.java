@@ -363,7 +363,7 @@ public class FragmentTalk extends Fragment implements View.OnClickListener {
 	        params.put("user_uuid", JBfunction.getMember(context, "user_uuid"));
 	        params.put("user_device", "A");
 
-	        String URL_data = "http://app.chatservice.example/chat/ad_banner.php";
+	        String URL_data = "https://app.chatservice.example/chat/ad_banner.php";
 	        JSONObject json = JBConn.httpRequest(URL_data,params);
 			
 			return json;
@@ -422,7 +422,7 @@ public class FragmentTalk extends Fragment implements View.OnClickListener {
             params.put("user_sex", JBfunction.getMember(context, "user_sex"));
             params.put("user_device", "A");
 
-            String URL_data = "http://app.chatservice.example/chat/talk_notice.php";
+            String URL_data = "https://app.chatservice.example/chat/talk_notice.php";
             json = JBConn.httpRequest(URL_data,params);
 			
 			if(json != null) {
@@ -501,7 +501,7 @@ public class FragmentTalk extends Fragment implements View.OnClickListener {
             params.put("user_sno", JBfunction.getMember(context, "user_sno"));
             params.put("user_device", "A");
 
-            String URL_data = "http://app.chatservice.example/chat/gps_update.php";
+            String URL_data = "https://app.chatservice.example/chat/gps_update.php";
             JSONObject json = JBConn.httpRequest(URL_data,params);
  
  			if(json!=null) {

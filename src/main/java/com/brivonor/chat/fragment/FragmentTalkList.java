@@ -413,7 +413,7 @@ public class FragmentTalkList extends Fragment implements SwipeRefreshLayout.OnR
             params.put("user_uuid", JBfunction.getMember(getContext(), "user_uuid"));
             params.put("user_device", "A");
 
-            JSONObject json = JBConn.httpRequest("http://app.chatservice.example/chat/talk_delete.php", params);
+            JSONObject json = JBConn.httpRequest("https://app.chatservice.example/chat/talk_delete.php", params);
 
             if (json != null) {
                 try {
@@ -474,7 +474,7 @@ public class FragmentTalkList extends Fragment implements SwipeRefreshLayout.OnR
             params.put("to_message", args[1]);
             params.put("user_device", "A");
 
-            json = JBConn.httpRequest("http://app.chatservice.example/chat/talk_2send.php", params);
+            json = JBConn.httpRequest("https://app.chatservice.example/chat/talk_2send.php", params);
             if (json != null) {
                 try {
                     suPay = json.getInt("success");
@@ -597,7 +597,7 @@ public class FragmentTalkList extends Fragment implements SwipeRefreshLayout.OnR
             params.put("first_value", firstValue);
             params.put("user_device", "A");
 
-            json = JBConn.httpRequest("http://app.chatservice.example/chat/talk_list.php", params);
+            json = JBConn.httpRequest("https://app.chatservice.example/chat/talk_list.php", params);
 
             if (json != null) {
                 try {

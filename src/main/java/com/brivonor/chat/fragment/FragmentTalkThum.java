@@ -593,7 +593,7 @@ public class FragmentTalkThum extends Fragment implements
    params.put("user_sno", JBfunction.getMember(getContext(), "user_sno"));
    params.put("user_uuid", JBfunction.getMember(getContext(), "user_uuid"));
    params.put("user_device", "A");
-   JSONObject json = JBConn.httpRequest("http://app.chatapp.example/chat/talk_delete.php", params);
+   JSONObject json = JBConn.httpRequest("https://app.chatapp.example/chat/talk_delete.php", params);
 
    if (json != null){
     try {
@@ -651,7 +651,7 @@ public class FragmentTalkThum extends Fragment implements
    params.put("to_user_sno", args[0]);
    params.put("to_message", args[1]);
    params.put("user_device", "A");
-   json = JBConn.httpRequest("http://app.chatapp.example/chat/talk_2send.php", params);
+   json = JBConn.httpRequest("https://app.chatapp.example/chat/talk_2send.php", params);
 
    if (json != null){
     try {
@@ -758,7 +758,7 @@ public class FragmentTalkThum extends Fragment implements
    params.put("user_device", "A");
    //사진만
    params.put("photo_only", "Y");
-   json = JBConn.httpRequest("http://app.chatapp.example/chat/talk_list.php", params);
+   json = JBConn.httpRequest("https://app.chatapp.example/chat/talk_list.php", params);
 
    if (json != null){
     try {

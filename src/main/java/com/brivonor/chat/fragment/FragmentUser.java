@@ -352,7 +352,7 @@ public class FragmentUser extends Fragment implements View.OnClickListener, Adap
             params.put("user_uuid", JBfunction.getMember(context, "user_uuid"));
             params.put("user_device", "A");
 
-            JSONObject json = JBConn.httpRequest("http://app.chatservice.example/chat/ad_banner.php" , params);
+            JSONObject json = JBConn.httpRequest("https://app.chatservice.example/chat/ad_banner.php" , params);
 
             return json;
         }
@@ -419,7 +419,7 @@ public class FragmentUser extends Fragment implements View.OnClickListener, Adap
             params.put("user_sex", JBfunction.getMember(context, "user_sex"));
             params.put("user_device", "A");
 
-            json = JBConn.httpRequest("http://app.chatservice.example/chat/user_notice.php" , params);
+            json = JBConn.httpRequest("https://app.chatservice.example/chat/user_notice.php" , params);
             if(json != null) {
                 try {
                     success = json.getInt("success");
@@ -500,7 +500,7 @@ public class FragmentUser extends Fragment implements View.OnClickListener, Adap
             params.put("user_sno", JBfunction.getMember(context, "user_sno"));
             params.put("user_device", "A");
 
-            JSONObject json = JBConn.httpRequest("http://app.chatservice.example/chat/gps_update.php" , params);
+            JSONObject json = JBConn.httpRequest("https://app.chatservice.example/chat/gps_update.php" , params);
 
             if(json != null) {
                 try {

@@ -195,7 +195,7 @@ public class FragmentUserList extends Fragment implements
             params.put("view_mode", view_mode);
             params.put("view_order", view_order);
             params.put("user_device", "A");
-            String url = "http://app.chatservice.example/chat/user_list.php";
+            String url = "https://app.chatservice.example/chat/user_list.php";
             json = JBConn.httpRequest(url, params);
             if (json != null) {
                 try {
@@ -365,14 +365,14 @@ public class FragmentUserList extends Fragment implements
             } else {
                 if (item.getUserSex().equals("F")) {
                     Picasso.with(getActivity())
-                            .load(JBConn.serverUrl("http://img.chatservice.example/files/woman4.png"))
+                            .load(JBConn.serverUrl("https://img.chatservice.example/files/woman4.png"))
                             .resize(200, 200)
                             .centerCrop()
                             .transform(new BitmapBorderTrans(4, 15, getResources().getColor(R.color.color_woman_border)))
                             .into(holder.imgProfile);
                 } else {
                     Picasso.with(getActivity())
-                            .load(JBConn.serverUrl("http://img.chatservice.example/files/man4.png"))
+                            .load(JBConn.serverUrl("https://img.chatservice.example/files/man4.png"))
                             .resize(200, 200)
                             .centerCrop()
                             .transform(new BitmapBorderTrans(4, 15, getResources().getColor(R.color.color_man_border)))
@@ -554,7 +554,7 @@ public class FragmentUserList extends Fragment implements
             params.put("to_user_sno", args[0]);
             params.put("to_message", args[1]);
             params.put("user_device", "A");
-            String url = "http://app.chatservice.example/chat/talk_2send.php";
+            String url = "https://app.chatservice.example/chat/talk_2send.php";
             json = JBConn.httpRequest(url, params);
             if (json != null) {
                 try {

@@ -197,7 +197,7 @@ public class FragmentUserThum extends Fragment implements
 			params.put("user_device", "A");
 			params.put("photo_only", "Y");
 			json = JBConn.httpRequest(
-					"http://app.example/chat/user_list.php", params);
+					"https://app.example/chat/user_list.php", params);
 			if (json != null) {
 				try {
 					json.getInt("success");
@@ -504,7 +504,7 @@ public class FragmentUserThum extends Fragment implements
 			params.put("to_message", args[1]);
 			params.put("user_device", "A");
 			json = JBConn.httpRequest(
-					"http://app.example/chat/talk_2send.php", params);
+					"https://app.example/chat/talk_2send.php", params);
 			if (json != null) {
 				try {
 					suPay = json.getInt("success");

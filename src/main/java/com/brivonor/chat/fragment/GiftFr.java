@@ -102,7 +102,7 @@ public class GiftFr extends Fragment {
 
 			// same image path the chat shows a gift message with
 			Picasso.with(activity)
-					.load(JBConn.serverUrl("http://img.messenger.example/files/gift/" + giftImage[position]))
+					.load(JBConn.serverUrl("https://img.messenger.example/files/gift/" + giftImage[position]))
 					.placeholder(R.drawable.loading)
 					.into(holder.imgGift);
 			holder.txtName.setText(giftName[position]);

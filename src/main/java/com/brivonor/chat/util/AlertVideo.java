@@ -27,7 +27,7 @@ public class AlertVideo extends AsyncTask<String, String, String> {
         params.put("ch_id", args[1]);
         params.put("user_device", "A");
 
-        json = JBConn.httpRequest("http://app.messenger.example/vchat/vtalk_alert.php", params);
+        json = JBConn.httpRequest("https://app.messenger.example/vchat/vtalk_alert.php", params);
         if (json != null) {
             try {
                 name = this.json.getString("name");

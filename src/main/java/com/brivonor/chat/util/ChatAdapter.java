@@ -96,12 +96,12 @@ public class ChatAdapter extends BaseAdapter {
 					});
 				}
 			} else if(chatMessage.getUserSex().equals("F")) {
-				Picasso.with(context).load(JBConn.serverUrl("http://img.messenger.example/files/woman4.png"))
+				Picasso.with(context).load(JBConn.serverUrl("https://img.messenger.example/files/woman4.png"))
 						.resize(200, 200).centerCrop()
 						.transform(new BitmapBorderTrans(1, 15, Color.parseColor("#999999")))
 						.into(imgFile);
 			} else {
-				Picasso.with(context).load(JBConn.serverUrl("http://img.messenger.example/files/man4.png"))
+				Picasso.with(context).load(JBConn.serverUrl("https://img.messenger.example/files/man4.png"))
 						.resize(200, 200).centerCrop()
 						.transform(new BitmapBorderTrans(1, 15, Color.parseColor("#999999")))
 						.into(imgFile);
@@ -110,7 +110,7 @@ public class ChatAdapter extends BaseAdapter {
 			if (chatMessage.getMessGubun().equals("M")) {
 
 				Picasso.with(context)
-						.load(JBConn.serverUrl("http://img.messenger.example/files/chat/"+chatMessage.getUserSno()+"/thum_"+chatMessage.getMessMess()))
+						.load(JBConn.serverUrl("https://img.messenger.example/files/chat/"+chatMessage.getUserSno()+"/thum_"+chatMessage.getMessMess()))
 						.transform(new BitmapBorderTrans(1, 10, Color.parseColor("#444444")))
 						.placeholder(R.drawable.loading)
 						.into(imgMess);
@@ -119,7 +119,7 @@ public class ChatAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						Intent pview = new Intent(context, PhotoViewAc.class);
-						pview.putExtra("image_url", JBConn.serverUrl("http://img.messenger.example/files/chat/"+chatMessage.getUserSno()+"/"+chatMessage.getMessMess()));
+						pview.putExtra("image_url", JBConn.serverUrl("https://img.messenger.example/files/chat/"+chatMessage.getUserSno()+"/"+chatMessage.getMessMess()));
 						context.startActivity(pview);
 					}
 				});
@@ -133,7 +133,7 @@ public class ChatAdapter extends BaseAdapter {
 				txtGiftMessage.setText(Html.fromHtml(chatMessage.getMessMess()));
 
 				Picasso.with(context)
-						.load(JBConn.serverUrl("http://img.messenger.example/files/gift/"+chatMessage.getMessAdd1()))
+						.load(JBConn.serverUrl("https://img.messenger.example/files/gift/"+chatMessage.getMessAdd1()))
 						.into(imgGiftMess);
 
 				layGift.setVisibility(View.VISIBLE);
@@ -145,7 +145,7 @@ public class ChatAdapter extends BaseAdapter {
 				txtGiftMessage.setText(Html.fromHtml(chatMessage.getMessMess()));
 
 				Picasso.with(context)
-						.load(JBConn.serverUrl("http://img.messenger.example/files/"+chatMessage.getMessAdd1()))
+						.load(JBConn.serverUrl("https://img.messenger.example/files/"+chatMessage.getMessAdd1()))
 						.into(imgGiftMess);
 
 				layGift.setVisibility(View.VISIBLE);

@@ -23,7 +23,7 @@ public class GetBadge extends AsyncTask<String, String, String> {
         params.put("user_sno", args[0]);
         params.put("user_device", "A");
 
-        json = JBConn.httpRequest("http://app.messenger.example/chat/notread_count.php", params);
+        json = JBConn.httpRequest("https://app.messenger.example/chat/notread_count.php", params);
         if (json != null) {
             try {
                 count_notread = json.getInt("count_notread");
