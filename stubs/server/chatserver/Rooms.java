@@ -387,7 +387,7 @@ final class Rooms {
                 for (Map<String, Object> u : to) {
                     Shared.message(store, Shared.room(store, me, str(u.get("user_sno"))), me, text, "", "");
                 }
-                out = reply(1, text);
+                out = reply(1, "Sent to " + to.size() + " members.");
             }
             out.put("user_point", Shared.points(m));
             return out;

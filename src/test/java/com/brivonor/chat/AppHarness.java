@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -62,6 +63,16 @@ public final class AppHarness {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Runs the main looper until the AsyncTasks started so far are done (execute() runs them one after another). */
+    public static void settle() {
+        boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override protected Void doInBackground(Void... none) { return null; }
+            @Override protected void onPostExecute(Void none) { done[0] = true; }
+        }.execute();
+        await(() -> done[0]);
     }
 
     /** Waits for the next activity the app starts and launches it. */

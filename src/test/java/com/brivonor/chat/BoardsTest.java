@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -27,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -57,8 +62,8 @@ public class BoardsTest {
         return shadowOf((WebView) root.findViewById(R.id.web_view)).getLastLoadedUrl();
     }
 
-    @Test
-    public void noticesPageOnScrollAndATapOpensThePost() throws Exception {
+    /** The notice board of 12 posts, opened from the More tab. */
+    private static NoticeActivity notices() {
         View more = MoreTabTest.moreTab(null);
         Store store = AppHarness.server.store();
         synchronized (store) {
@@ -73,9 +78,14 @@ public class BoardsTest {
                 store.insert("board", row);
             }
         }
-        int total = store.findAll("board", "bo_table", "notice").size();
         more.findViewById(R.id.lay_notice).performClick();
-        NoticeActivity notices = AppHarness.follow(NoticeActivity.class);
+        return AppHarness.follow(NoticeActivity.class);
+    }
+
+    @Test
+    public void noticesPageOnScrollAndATapOpensThePost() throws Exception {
+        NoticeActivity notices = notices();
+        int total = AppHarness.server.store().findAll("board", "bo_table", "notice").size();
         ListView list = (ListView) notices.findViewById(R.id.list);
         AppHarness.await(() -> list.getAdapter().getCount() == 10);
         G5Item newest = (G5Item) list.getAdapter().getItem(0);
@@ -89,6 +99,33 @@ public class BoardsTest {
         String url = loaded(web.getWindow().getDecorView());
         assertTrue(url.endsWith("web_g5_one.php?bo_table=notice&wr_id=" + total));
         assertTrue(page(url, null).contains(newest.getSubject()));
+    }
+
+    @Test
+    public void noticesPageOnAfterOfflineOrAFailedPageAndShowTheRowsBeforeABrokenOne() {
+        NoticeActivity notices = notices();
+        ListView list = (ListView) notices.findViewById(R.id.list);
+        AppHarness.await(() -> list.getAdapter().getCount() == 10);
+        ConnectivityManager cm = (ConnectivityManager) notices.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        ShadowConnectivityManager net = shadowOf(cm);
+        net.setActiveNetworkInfo(null);
+        list.setSelection(9);
+        AppHarness.await(() -> ChatRoomsTest.message().equals(notices.getString(R.string.internet)));
+        net.setActiveNetworkInfo(online);
+        System.setProperty("chat.server", "http://127.0.0.1:1"); // the next page fails
+        list.setSelection(9);
+        AppHarness.await(() -> notices.getString(R.string.internet_nogood).equals(ShadowToast.getTextOfLatestToast()));
+        AppHarness.server();
+        list.setSelection(9);
+        AppHarness.await(() -> list.getAdapter().getCount() == 12);
+
+        Map<String, Object> row = new LinkedHashMap<>();
+        for (String key : new String[] {"wr_id", "image", "wr_subject", "wr_datetime", "wr_name", "wr_content"}) row.put(key, "1");
+        AppHarness.server.handle("/chat/g5_list.php", req -> Map.of("success", 1, "pageEnd", 1, "data_list", List.of(row, Map.of("wr_id", "2"))));
+        NoticeActivity broken = Robolectric.buildActivity(NoticeActivity.class, notices.getIntent()).setup().get();
+        ListView rows = (ListView) broken.findViewById(R.id.list);
+        AppHarness.await(() -> broken.findViewById(R.id.lay_info).getVisibility() == View.VISIBLE && rows.getChildCount() == 1);
     }
 
     @Test

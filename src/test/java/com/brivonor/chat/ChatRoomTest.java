@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -267,12 +268,12 @@ public class ChatRoomTest {
         for (String text : new String[] {"a", " a", "Rude messages"}) {
             reason.setText(text);
             report.findViewById(R.id.bt_submit).performClick();
-            if (text.equals("a")) {
+            if (!text.equals("Rude messages")) {
                 assertEquals(report.getString(R.string.singo2), message());
                 continue;
             }
             confirm();
-            AppHarness.await(() -> message().contains(text.equals(" a") ? "at least 2" : "Thank you"));
+            AppHarness.await(() -> message().contains("Thank you"));
         }
         Map<String, Object> row = store().find("police", "user_sno", me);
         assertEquals(mia, row.get("user_sno2"));
@@ -280,6 +281,18 @@ public class ChatRoomTest {
         assertEquals(1, store().findAll("police", "user_sno", me).size());
         confirm();
         assertTrue(report.isFinishing());
+
+        // the user goes back while a report is sent: the closed screen shows nothing
+        PoliceReport left = Robolectric.buildActivity(PoliceReport.class, report.getIntent()).setup().get();
+        ((EditText) left.findViewById(R.id.txt_contents)).setText("Spam");
+        left.findViewById(R.id.bt_submit).performClick();
+        synchronized (store()) { // the server holds the report while the user goes back
+            confirm();
+            left.finish();
+        }
+        AppHarness.settle();
+        assertEquals(2, store().findAll("police", "user_sno", me).size());
+        assertEquals(left.getString(R.string.singo3), message());
     }
 
     @Test
@@ -310,14 +323,25 @@ public class ChatRoomTest {
         confirm();
         assertTrue(group.isFinishing());
 
-        // too few points: the dialog leads to PointBill
+        // too few points: the dialog leads to PointBill; a screen turned while sending shows it on the new screen only
         store().member(me).put("user_point", 0);
-        group.findViewById(R.id.bt_submit).performClick();
-        confirm();
-        AppHarness.await(() -> message().contains("Buy points?"));
+        ActivityController<ChatGroup> turned = Robolectric.buildActivity(ChatGroup.class, group.getIntent()).setup();
+        turned.get().findViewById(R.id.radioSexF).performClick();
+        turned.get().findViewById(R.id.radioLogin).performClick();
+        ((EditText) turned.get().findViewById(R.id.txt_contents)).setText("Hello all");
+        for (int turn = 1; turn >= 0; turn--) {
+            turned.get().findViewById(R.id.bt_submit).performClick();
+            synchronized (store()) { // the server holds the message while the screen turns
+                confirm();
+                if (turn == 1) turned.recreate();
+            }
+            AppHarness.settle();
+            assertEquals(turn == 0, message().contains("Buy points?"));
+        }
+        ChatGroup poor = turned.get();
         assertEquals(sent.size(), store().findAll("message", "mess", "Hello all").size());
-        while (shadowOf(group).getNextStartedActivity() != null) ;
+        while (shadowOf(poor).getNextStartedActivity() != null) ;
         confirm();
-        assertEquals(".activity.PointBill", shadowOf(group).getNextStartedActivity().getComponent().getShortClassName());
+        assertEquals(".activity.PointBill", shadowOf(poor).getNextStartedActivity().getComponent().getShortClassName());
     }
 }

@@ -272,6 +272,7 @@ public class TalkPostsTest {
         PeopleTabTest.send(null, "Nice photo");
         AppHarness.await(() -> photo.getString(R.string.info_mess_ok).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Nice photo " + ann, lastMessage().get("mess") + " " + lastMessage().get("to_sno"));
+        assertEquals("Nice photo", photo.getSharedPreferences("chat_talk", 0).getString("last_talk", ""));
         row(list, "tE sunny day").findViewById(R.id.btnChat).performClick();
         PeopleTabTest.send(null, "Hi again");
         AppHarness.await(() -> "Hi again".equals(lastMessage().get("mess")));

@@ -1145,8 +1145,8 @@ public class ChatActivity extends PinLockActivity {
 
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 
-					// Lower the JPEG quality until the image is at most 350 KB
-					while((bos.toByteArray().length / 1024)> 350){
+					// Lower the JPEG quality until the image is at most 350 KB, down to quality 0
+					while((bos.toByteArray().length / 1024)> 350 && options > 0){
 						options -= 10;
 
 						bos.reset();
@@ -1256,6 +1256,7 @@ public class ChatActivity extends PinLockActivity {
 					}
 				} catch (Exception e) {
 					Toast.makeText(getApplicationContext(), "Message Send Error!", Toast.LENGTH_SHORT).show();
+					send_btn.setEnabled(true);
 				}
 			}
 		}

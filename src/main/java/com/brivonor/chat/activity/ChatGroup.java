@@ -244,6 +244,9 @@ public class ChatGroup extends PinLockActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			// A screen that was closed or recreated meanwhile shows nothing.
+			if (isFinishing() || isChangingConfigurations())
+				return;
 
 			if (ringProgressDialog != null)
 				ringProgressDialog.dismiss();
@@ -269,11 +272,11 @@ public class ChatGroup extends PinLockActivity {
 				ab.show();
 
 			} else if (suPay == 1) {
-				// A success code of 1 stores the server's message under last_talk, which onCreate
+				// A success code of 1 stores the sent text under last_talk, which onCreate
 				// loads into the text box next time.
 				SharedPreferences firstPref = ChatGroup.this.getSharedPreferences("chat_talk", 0);
 				SharedPreferences.Editor editor = firstPref.edit();
-				editor.putString("last_talk", message);
+				editor.putString("last_talk", txtContents.getText().toString().trim());
 				editor.commit();
 
 				// Keeps the cached balance in line with the server so the point display is correct

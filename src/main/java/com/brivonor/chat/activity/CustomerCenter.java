@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class CustomerCenter extends PinLockActivity implements Patio.PatioCallbacks {
 
-	public static Context context;
+	public Context context;
     public static final int REQUEST_CODE_TAKE_PICTURE = 3000;
     public static final int REQUEST_CODE_ATTACH_PICTURE = 4000;
 
@@ -122,7 +122,7 @@ public class CustomerCenter extends PinLockActivity implements Patio.PatioCallba
 			public void onClick(View view) {
 
                 if(txtContents.getText().toString().length()<10){
-                    AlertDialog.Builder ab = new AlertDialog.Builder(CustomerCenter.context);
+                    AlertDialog.Builder ab = new AlertDialog.Builder(context);
 
                     ab.setTitle(R.string.infor)
                             .setMessage(R.string.customer_content2)
@@ -134,7 +134,7 @@ public class CustomerCenter extends PinLockActivity implements Patio.PatioCallba
                             }).show();
 
                 }else {
-                    AlertDialog.Builder ab = new AlertDialog.Builder(CustomerCenter.context);
+                    AlertDialog.Builder ab = new AlertDialog.Builder(context);
                     ab.setTitle(R.string.confirm);
 
                     if (txtEmail.getText().toString().length() == 0) {
@@ -287,8 +287,8 @@ public class CustomerCenter extends PinLockActivity implements Patio.PatioCallba
                             
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                             
-                            // Lower the JPEG quality until the image fits in 400 KB
-                            while ((bos.toByteArray().length / 1024) > 400) {
+                            // Lower the JPEG quality until the image fits in 400 KB, down to quality 0
+                            while ((bos.toByteArray().length / 1024) > 400 && options > 0) {
                                 options -= 10;
                                 bos.reset();
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, options, bos);

@@ -189,6 +189,7 @@ public class NoticeActivity extends PinLockActivity {
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int whichButton) {}
                                             }).show();
+                            loadingMore = false;
                         }
                     }
                 }
@@ -209,8 +210,7 @@ public class NoticeActivity extends PinLockActivity {
 
         @SuppressLint("SimpleDateFormat")
         protected String doInBackground(String... args) {
-            // Incremented on the worker thread before the request, so a failed request still
-            // advances page.
+            // Incremented on the worker thread before the request; a failed request steps it back.
             page = page + 1;
             HashMap<String, String> params = new HashMap<>();
 
@@ -241,6 +241,8 @@ public class NoticeActivity extends PinLockActivity {
             }
             if (json == null) { // no response from the server
                 JBfunction.Toast(NoticeActivity.this,getString(R.string.internet_nogood));
+                page = page - 1;
+                loadingMore = false;
             } else {
                 // Rows are parsed whenever a response arrived, and success is not consulted here.
                 try {
@@ -270,6 +272,7 @@ public class NoticeActivity extends PinLockActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     layInfo.setVisibility(View.VISIBLE);
+                    listAdapter.notifyDataSetChanged();
                 }
 
             }

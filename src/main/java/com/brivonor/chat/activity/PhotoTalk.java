@@ -326,6 +326,8 @@ public class PhotoTalk extends PinLockActivity {
 
     }
     private class HttpMessage extends AsyncTask<String, String, String> {
+        private String sentMessage;
+
         /**
          * Before starting background thread Show Progress Dialog
          */
@@ -342,6 +344,7 @@ public class PhotoTalk extends PinLockActivity {
             params.put("user_uuid", JBfunction.getMember(context, "user_uuid"));
             params.put("to_user_sno", args[0]);
             params.put("to_message", args[1]);
+            sentMessage = args[1];
             params.put("user_device", "A");
             json = JBConn.httpRequest("https://app.chatservice.example/chat/talk_2send.php", params);
             if(json!=null) {
@@ -394,7 +397,7 @@ public class PhotoTalk extends PinLockActivity {
             } else if(suPay==1){
                 SharedPreferences firstPref = getSharedPreferences("chat_talk", 0);
                 SharedPreferences.Editor firstPrefEdit = firstPref.edit();
-                firstPrefEdit.putString("last_talk", message);
+                firstPrefEdit.putString("last_talk", sentMessage);
                 firstPrefEdit.commit();
                 JBfunction.setMemberInt(context, "user_point", user_point);
                 if(mSupportInfoDialog!=null){

@@ -101,9 +101,8 @@ public class PoliceReport extends PinLockActivity {
 			@Override
 			public void onClick(View view) {
 
-				// The length counts spaces, but the request sends the trimmed text, so " a" passes
-				// this check and sends "a".
-				if (txtContents.getText().toString().length() < 2) {
+				// The length is that of the trimmed text the request sends.
+				if (txtContents.getText().toString().trim().length() < 2) {
 					new AlertDialog.Builder(context).setTitle(R.string.infor)
 							.setMessage(R.string.singo2).setPositiveButton(R.string.confirm,
 							new DialogInterface.OnClickListener() {
@@ -182,6 +181,10 @@ public class PoliceReport extends PinLockActivity {
 
 		@Override
 		protected void onPostExecute(String file_url) {
+			// A screen the user already left shows nothing.
+			if (isFinishing()) {
+				return;
+			}
 			// The progress dialog is dismissed before any result is shown, so the two never
 			// overlap.
 			if (progressDialog != null) {

@@ -473,8 +473,8 @@ public class ProfileActivity extends ProfileBaseActivity {
 					int options = 100;
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 	
-					// lower the JPEG quality until the image is at most 400 KB
-					while (bos.toByteArray().length / 1024 > 400) {
+					// lower the JPEG quality until the image is at most 400 KB, down to quality 0
+					while (bos.toByteArray().length / 1024 > 400 && options > 0) {
 						options -= 10;
 						bos.reset();
 						bitmap.compress(Bitmap.CompressFormat.JPEG, options, bos);

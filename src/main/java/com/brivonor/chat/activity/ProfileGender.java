@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * ProfileActivity as a new user. A server profile check runs each time the screen is created.
  */
 public class ProfileGender extends ProfileBaseActivity {
-	public static Context context;
+	public Context context;
 	private CheckBox chkAll, chkTerms, chkPrivacy, chkGps;
 	private TextView txtAll, txtTerms, txtPrivacy, txtGps, txtAddinfo;
 	private ToggleButton togMan, togWoman;
@@ -123,16 +123,16 @@ public class ProfileGender extends ProfileBaseActivity {
 		togMan.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// A ToggleButton flips its own state before this listener runs, so the branch only
-				// handles the case where it became checked. Tapping an already checked toggle
-				// unchecks it and skips this branch, so user_sex keeps "M" even though neither
-				// toggle looks checked.
+				// A ToggleButton flips its own state before this listener runs. Tapping an already
+				// checked toggle unchecks it and clears user_sex, so no gender is chosen.
 				if(togMan.isChecked()) {
 					user_sex = "M";
 					togMan.setChecked(true);
 					togWoman.setChecked(false);
 					txtAddinfo.setText( Html.fromHtml(getString(R.string.gender_man)));
 					JBfunction.expandOrCollapse(txtAddinfo, true);
+				} else {
+					user_sex = "";
 				}
 			}
 		});
@@ -141,13 +141,16 @@ public class ProfileGender extends ProfileBaseActivity {
 		togWoman.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Mirror of the man toggle: selecting this one sets "F" and unchecks the other.
+				// Mirror of the man toggle: selecting this one sets "F" and unchecks the other;
+				// unchecking it clears user_sex.
 				if(togWoman.isChecked()) {
 					user_sex = "F";
 					togWoman.setChecked(true);
 					togMan.setChecked(false);
 					txtAddinfo.setText(Html.fromHtml(getString(R.string.gender_woman)));
 					JBfunction.expandOrCollapse(txtAddinfo, true);
+				} else {
+					user_sex = "";
 				}
 			}
 		});

@@ -54,7 +54,7 @@ public class TalkWrite extends PinLockActivity {
 	private JSONObject json;
 	private int success;
 	private JBProgressDialog progressDialog;
-	public static Context context;
+	public Context context;
 	private Boolean flagPrePhoto;
 	private String flag_pdel ;
 	private Bitmap bitmap;
@@ -374,7 +374,7 @@ public class TalkWrite extends PinLockActivity {
 					 ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	                 int options = 100;
 	                 bitmap.compress(CompressFormat.JPEG, 100, bos);
-	                 while (bos.toByteArray().length / 1024 > 400) {
+	                 while (bos.toByteArray().length / 1024 > 400 && options > 0) {
 	                     options -= 10;
 	                     bos.reset();
 	                     bitmap.compress(CompressFormat.JPEG, options, bos);
