@@ -188,7 +188,7 @@ public class SplashScreen extends AppCompatActivity {
             String dmodel = "";
             int dver = 0;
             try {
-                dmodel = Build.MANUFACTURER + "|" + Build.BRAND + "|" + Build.PRODUCT + "|" + Build.MODEL + Build.DEVICE + "|" + Build.VERSION.RELEASE;
+                dmodel = Build.MANUFACTURER + "|" + Build.BRAND + "|" + Build.PRODUCT + "|" + Build.MODEL + "|" + Build.DEVICE + "|" + Build.VERSION.RELEASE;
 
                 // Version Check
                 if(pi != null){
@@ -232,8 +232,12 @@ public class SplashScreen extends AppCompatActivity {
          * After completing background task
          * **/
         protected void onPostExecute(String file_url) {
+            if(isFinishing()) { // the user left, or Play services closed the splash
+                return;
+            }
             if(json == null) {
                 JBfunction.Toast(SplashScreen.this, getString(R.string.internet_nogood));
+                finish();
             } else {
                 if(success == 0){
                     // 문제 있음 !!!

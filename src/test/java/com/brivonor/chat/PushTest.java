@@ -258,6 +258,10 @@ public class PushTest {
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof AlertDialog) invites++;
         assertEquals(1, invites);
         assertEquals(0, notifications().size());
+        // a reply without the inviter's name shows nothing
+        AppHarness.server.handle("/vchat/vtalk_alert.php", req -> Map.of("ch_id", bang));
+        push("gcm_gubun", "video", "gcm_bang_sno", bang, "gcm_invite", "");
+        AppHarness.settle();
     }
 
     @Test

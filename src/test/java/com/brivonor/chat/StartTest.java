@@ -2,7 +2,9 @@ package com.brivonor.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 
@@ -43,6 +45,14 @@ public class StartTest {
             Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment_main);
             assertTrue(tabs[i].isInstance(shown));
         }
+
+        // a splash the user leaves before the server answers opens nothing
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        synchronized (AppHarness.server.store()) {
+            Robolectric.buildActivity(SplashScreen.class).setup().get().finish();
+        }
+        AppHarness.settle();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -37,6 +37,7 @@ public class AlertVideo extends AsyncTask<String, String, String> {
                 invite = args[2];
             } catch (JSONException e) {
                 e.printStackTrace();
+                name = "";
             }
         }
         return null;
