@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -32,11 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -47,6 +53,7 @@ public class CashOutTest {
 
     @Test
     public void cashOutAbroadIsChargedAndListed() throws IOException {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // a file that is no picture decodes to null
         CashInfo info = open(R.id.layRedeem, CashInfo.class, 20000);
         assertTrue(((TextView) info.findViewById(R.id.txtInfo)).getText().toString().contains("15% of the points"));
         // the balance the info screen stores is the server's, not 0
@@ -60,14 +67,17 @@ public class CashOutTest {
         assertTrue(text(form, R.id.txtFee).startsWith("8,500 fils (85 AED)"));
         fill(form, "GULF BANK", "MINA SAEED", "123456", "AE070331234567890123456", "0501234567");
 
-        // an ID picture through Patio's attach button
-        File pic = new File(form.getCacheDir(), "id.jpg");
-        try (FileOutputStream out = new FileOutputStream(pic)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        // an ID picture through Patio's attach button, and a second one removed before sending (left out)
+        File gone = new File(form.getCacheDir(), "gone.jpg");
+        for (File pic : new File[] {new File(form.getCacheDir(), "id.jpg"), gone}) {
+            try (FileOutputStream out = new FileOutputStream(pic)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            ((ViewGroup) ((ViewGroup) form.findViewById(R.id.patio)).getChildAt(0)).getChildAt(1).performClick();
+            ShadowActivity.IntentForResult asked = shadowOf(form).getNextStartedActivityForResult();
+            shadowOf(form).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
         }
-        ((ViewGroup) ((ViewGroup) form.findViewById(R.id.patio)).getChildAt(0)).getChildAt(1).performClick();
-        ShadowActivity.IntentForResult asked = shadowOf(form).getNextStartedActivityForResult();
-        shadowOf(form).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+        assertTrue(gone.delete());
 
         form.findViewById(R.id.btnCall).performClick();
         assertEquals(main.getString(R.string.cash_go_ok), said());
@@ -79,6 +89,9 @@ public class CashOutTest {
         assertTrue(String.valueOf(sent.get("file")).contains("/files/"));
         assertEquals(10000, points());
         AppHarness.await(() -> said().equals("85 AED will be paid to GULF BANK."));
+        ok();
+        // confirming keeps the member's sign-up state
+        assertEquals("N", JBfunction.getMember(main, "user_auth"));
 
         info.onRefresh();
         ListView list = (ListView) info.findViewById(R.id.list);
@@ -190,6 +203,43 @@ public class CashOutTest {
         assertEquals(main.getString(R.string.str_account_not), said());
         assertEquals(0, requests("mobile").size());
         assertEquals(1000, points());
+    }
+
+    // Scrolled to the end offline, each list asks nothing; back online, the next scroll loads the next page.
+    @Test
+    public void cashListsPageOnAfterAnOfflineScroll() {
+        pagesAfterOffline(open(R.id.layRedeem, CashInfo.class, 0), "global");
+        main.findViewById(R.id.layMobile).performClick();
+        pagesAfterOffline(AppHarness.follow(MobileInfo.class), "mobile");
+    }
+
+    private void pagesAfterOffline(Activity info, String kind) {
+        for (int i = 0; i < 25; i++) {
+            Map<String, Object> row = new HashMap<>();
+            row.put("user_sno", sno);
+            row.put("kind", kind);
+            row.put("aed", i + 1);
+            row.put("cash_out", "row " + i);
+            row.put("cash_wdate", "2026-01-01");
+            row.put("cash_adate", "");
+            AppHarness.server.store().insert("cash", row);
+        }
+        ((SwipeRefreshLayout.OnRefreshListener) info).onRefresh();
+        ListView list = (ListView) info.findViewById(R.id.list);
+        AppHarness.await(() -> list.getAdapter().getCount() == 20);
+        ConnectivityManager cm = (ConnectivityManager) info.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager net = shadowOf(cm);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        net.setActiveNetworkInfo(null);
+        list.setSelection(19);
+        AppHarness.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing() && said().equals(main.getString(R.string.internet)));
+        ok();
+        net.setActiveNetworkInfo(online);
+        list.setSelection(0);
+        AppHarness.await(() -> true);
+        list.setSelection(19);
+        AppHarness.await(() -> list.getAdapter().getCount() == 25);
     }
 
     // From the start: a signed-up member with these points opens the More tab's row.

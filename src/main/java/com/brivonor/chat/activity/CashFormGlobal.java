@@ -76,9 +76,8 @@ public class CashFormGlobal extends PinLockActivity implements Patio.PatioCallba
 	private String message;
 	private int success;
 	private JSONObject json;
-	private JBProgressDialog progressDialog;
 	private EditText edtIban;
-	public static Context context;
+	public Context context;
 
     Tracker t;
 	@Override
@@ -144,10 +143,11 @@ public class CashFormGlobal extends PinLockActivity implements Patio.PatioCallba
 			}
 		});
 
-        // This static context is what the dialogs and the JBfunction member lookups use, including
+        // This context is what the dialogs and the JBfunction member lookups use, including
         // those inside the tasks.
         context=this;
 		id_bank = "";
+		userAuth = JBfunction.getMember(context, "user_auth"); // stored back as it is after a request
 		layId = (LinearLayout) findViewById(R.id.layId);
 		layCancel = (LinearLayout) findViewById(R.id.layCancel);
 		mPatio = (Patio) findViewById(R.id.patio);
@@ -566,6 +566,7 @@ public class CashFormGlobal extends PinLockActivity implements Patio.PatioCallba
 				if (map != null) {
 					for (int i = 0; i < map.size(); i++) {
 						Bitmap bitmap = decodeFile(map.get(i));
+						if (bitmap == null) continue; // removed or unreadable since it was attached
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
 						// The first pass uses quality 100. Each retry lowers the quality by 10
 						// (90, 80, ...) and re-encodes from the same bitmap.
@@ -655,11 +656,12 @@ public class CashFormGlobal extends PinLockActivity implements Patio.PatioCallba
 	 * onPostExecute.
 	 */
 	private class HttpInfo extends AsyncTask<String, String, String> {
+		private JBProgressDialog progressDialog;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			// HttpInfo and HttpOut share this field, so a later task replaces the reference the
-			// earlier one would dismiss.
+			// Each task keeps its own dialog, so a later task can't take the one this one dismisses.
 			progressDialog = JBProgressDialog.show(CashFormGlobal.this,
 					true);
 
@@ -748,6 +750,7 @@ public class CashFormGlobal extends PinLockActivity implements Patio.PatioCallba
 	private class HttpOut extends AsyncTask<String, String, JSONObject> {
 		private String message1;
 		private int success1;
+		private JBProgressDialog progressDialog;
 
 		@Override
 		protected void onPreExecute() {

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public class CashInfo extends PinLockActivity implements SwipeRefreshLayout.OnRefreshListener {
 
-    public static Context context;
+    public Context context;
     // Json
     private JSONObject json;
     private int success;
@@ -57,7 +57,6 @@ public class CashInfo extends PinLockActivity implements SwipeRefreshLayout.OnRe
     private int allPoint = 0;
     Tracker t;
 
-    private JBProgressDialog progressDialog;
     private LinearLayout layList;
     private LinearLayout layInfo;
     private LinearLayout layLogin;
@@ -201,6 +200,7 @@ public class CashInfo extends PinLockActivity implements SwipeRefreshLayout.OnRe
                     if(JBfunction.jbIsOnline(CashInfo.this)) {
                         new HttpInfo().execute();
                     } else {
+                        loadingMore = false; // nothing was asked for
                         new AlertDialog.Builder(CashInfo.this)
                                 .setTitle(R.string.infor)
                                 .setMessage(R.string.internet)
@@ -351,6 +351,8 @@ public class CashInfo extends PinLockActivity implements SwipeRefreshLayout.OnRe
 
 
     private class HttpInfo extends AsyncTask<String, String, String> {
+        private JBProgressDialog progressDialog; // this task's own
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -392,6 +394,8 @@ public class CashInfo extends PinLockActivity implements SwipeRefreshLayout.OnRe
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
+            loadingMore = false; // reset the value, whatever the reply
+            mSwipeLayout.setRefreshing(false);
 
             if(json == null) {
                 JBfunction.Toast(CashInfo.this, getString(R.string.internet_nogood));
@@ -437,7 +441,6 @@ public class CashInfo extends PinLockActivity implements SwipeRefreshLayout.OnRe
 
                         layInfo.setVisibility(View.GONE);
                         listAdapter.notifyDataSetChanged();
-                        loadingMore = false; // reset the value
                         if(pageEnd == 1) listView.setOnScrollListener(null); // LOAD Last Page OFF
                         // 보유금액
                         allPoint = json.getInt("point_all");
@@ -447,8 +450,6 @@ public class CashInfo extends PinLockActivity implements SwipeRefreshLayout.OnRe
                         e.printStackTrace();
                         layInfo.setVisibility(View.VISIBLE);
                     }
-
-                    mSwipeLayout.setRefreshing(false);
                 } else {
                     new AlertDialog.Builder(CashInfo.this)
                             .setTitle(R.string.infor)

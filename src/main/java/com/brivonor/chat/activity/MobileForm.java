@@ -47,10 +47,9 @@ import org.json.JSONObject;
 public class MobileForm extends PinLockActivity {
 
 	/**
-	 * Set in onCreate and read by the background tasks and their dialogs, so it points at the most
-	 * recently created instance.
+	 * Set in onCreate and read by the background tasks and their dialogs.
 	 */
-	static public Context context;
+	public Context context;
 	private TextView txtPoint, txtPoint2, txtFee;
 	private EditText edtPhone;
 	private String cash, telecom, id_bank, message;
@@ -62,7 +61,6 @@ public class MobileForm extends PinLockActivity {
 	private ArrayList<String> map;
 	private Spinner sp, spTelecom;
 	private Button btnCall;
-	private JBProgressDialog progressDialog;
 	private JSONObject json;
 	public static final int REQUEST_CODE_TAKE_PICTURE = 1000;
 	public static final int REQUEST_CODE_ATTACH_PICTURE = 2000;
@@ -432,7 +430,7 @@ public class MobileForm extends PinLockActivity {
                         // try. Any other value is treated as done: the dialog cannot be dismissed
                         // otherwise, and its button closes the screen.
                         if (success == 0) {
-                            new AlertDialog.Builder(MobileForm.context)
+                            new AlertDialog.Builder(context)
                                     .setTitle(R.string.fail)
                                     .setMessage(message)
                                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -468,6 +466,8 @@ public class MobileForm extends PinLockActivity {
      * Loads the point balance into allPoint and the two point labels.
      */
     private class HttpInfo extends AsyncTask<String, String, String> {
+        // this task's own dialog, so a later load can't take the one this one dismisses
+        private JBProgressDialog progressDialog;
 
         /**
          * Before starting background thread

@@ -50,10 +50,9 @@ public class MobileInfo extends PinLockActivity implements
 
     /**
      * Set in onCreate, before the first onResume refresh. HttpInfo reads it on its worker thread
-     * for the member setting and the device id. It holds the most recently created instance.
+     * for the member setting and the device id.
      */
-    @SuppressLint("StaticFieldLeak")
-    public static Context context;
+    public Context context;
 
     private LinearLayout layLogin;
 
@@ -79,14 +78,13 @@ public class MobileInfo extends PinLockActivity implements
     private Button btnSave;
 
     /**
-     * Set when scrolling starts a page load and cleared only after that page's data_list is
-     * parsed, so scrolling can't start overlapping loads.
+     * Set when scrolling starts a page load and cleared when that load ends or can't start, so
+     * scrolling can't start overlapping loads.
      */
     boolean loadingMore = false;
 
     private List<CashItem> CashList;
     private CashAdapter listAdapter;
-    private JBProgressDialog progressDialog;
 
     private ListView listView;
     private SwipeRefreshLayout mSwipeLayout;
@@ -234,6 +232,7 @@ public class MobileInfo extends PinLockActivity implements
                         if (JBfunction.jbIsOnline(MobileInfo.this)) {
                             new HttpInfo().execute();
                         } else {
+                            loadingMore = false;
                             new AlertDialog.Builder(MobileInfo.this)
                                     .setTitle(R.string.infor)
                                     .setMessage(R.string.internet)
@@ -255,6 +254,8 @@ public class MobileInfo extends PinLockActivity implements
     }
 
     private class HttpInfo extends AsyncTask<String, String, String> {
+        // this task's own dialog, so a later load can't take the one this one dismisses
+        private JBProgressDialog progressDialog;
 
         @Override
         protected void onPreExecute() {
@@ -299,6 +300,10 @@ public class MobileInfo extends PinLockActivity implements
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
+            // Whatever the reply, the load has ended: scrolling may load again and the swipe
+            // indicator stops.
+            loadingMore = false;
+            mSwipeLayout.setRefreshing(false);
 
             // On no response there is only a toast, and the list stays as it was.
             if (json == null) {
@@ -336,7 +341,6 @@ public class MobileInfo extends PinLockActivity implements
                         }
                         layInfo.setVisibility(View.GONE);
                         listAdapter.notifyDataSetChanged();
-                        loadingMore = false;
                         // pageEnd 1 marks the last page. Removing the listener stops further loads
                         // until init installs a new one.
                         if (pageEnd == 1) {
@@ -349,9 +353,6 @@ public class MobileInfo extends PinLockActivity implements
                         e.printStackTrace();
                         layInfo.setVisibility(View.VISIBLE);
                     }
-
-                    // This is the only place the swipe indicator is stopped.
-                    mSwipeLayout.setRefreshing(false);
                 } else {
                     new AlertDialog.Builder(MobileInfo.this)
                             .setTitle(R.string.infor)
