@@ -236,9 +236,13 @@ public class CashOutTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing() && said().equals(main.getString(R.string.internet)));
         ok();
         net.setActiveNetworkInfo(online);
-        list.setSelection(0);
-        AppHarness.await(() -> true);
-        list.setSelection(19);
+        for (int i = 0; i < 2; i++) { // a failed page first: the same page is asked again
+            System.setProperty("chat.server", i == 0 ? "http://127.0.0.1:1" : AppHarness.server.url());
+            list.setSelection(0);
+            AppHarness.await(() -> true);
+            list.setSelection(19);
+            AppHarness.settle();
+        }
         AppHarness.await(() -> list.getAdapter().getCount() == 25);
     }
 

@@ -572,8 +572,8 @@ public class CashFormGlobal extends PinLockActivity implements Patio.PatioCallba
 						// (90, 80, ...) and re-encodes from the same bitmap.
 						int options = 100;
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-						// lower JPEG quality until the image is at most 400 KB
-						while (bos.toByteArray().length / 1024 > 400) {
+						// lower JPEG quality until the image is at most 400 KB, down to quality 0
+						while (bos.toByteArray().length / 1024 > 400 && options > 0) {
 							options -= 10;
 							bos.reset();
 							bitmap.compress(Bitmap.CompressFormat.JPEG,

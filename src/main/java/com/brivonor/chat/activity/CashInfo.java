@@ -399,6 +399,7 @@ public class CashInfo extends PinLockActivity implements SwipeRefreshLayout.OnRe
 
             if(json == null) {
                 JBfunction.Toast(CashInfo.this, getString(R.string.internet_nogood));
+                page = page - 1; // asked again next time
             } else {
                 if(success == 1){
 

@@ -265,8 +265,7 @@ public class MobileInfo extends PinLockActivity implements
         }
 
         protected String doInBackground(String... args) {
-            // Incremented on the worker thread before the request, so a failed request still
-            // advances page.
+            // Incremented on the worker thread before the request; a failed request steps it back.
             page = page + 1;
             HashMap<String, String> params = new HashMap<>();
 
@@ -309,6 +308,7 @@ public class MobileInfo extends PinLockActivity implements
             if (json == null) {
                 // no response from the server
                 JBfunction.Toast(MobileInfo.this,getString(R.string.internet_nogood));
+                page = page - 1;
             } else {
                 // Any success other than 1 shows the server's message, and confirming closes the
                 // screen.
