@@ -7,7 +7,7 @@
 // keeps "clear_<user_sno>": the last message sno then) until a newer one comes, and meanwhile the room is closed
 // (99) for the other member; below LOW_POINTS points the room's alarm panel warns; the tab's notice is the last
 // "notice" row of data.txt with area "bang" (and no sex or the member's); an update is asked for while table
-// "app_update" holds a row (mode, mess, store_url, open_app).
+// "app_update" holds a row (mode, mess, store_url, open_app, version); the rooms list holds PAGE_SIZE rooms a page.
 package chatserver;
 
 import java.util.ArrayList;
@@ -24,6 +24,7 @@ final class Rooms {
     static final int GROUP_PRICE = 10;
     static final int GROUP_SIZE = 10;
     static final int LOW_POINTS = 50;
+    static final int PAGE_SIZE = 20;
 
     private Rooms() {
     }
@@ -182,10 +183,9 @@ final class Rooms {
                 total += (Integer) it.get("noread");
                 data.add(it);
             }
-            out.put("pageEnd", 1);
             out.put("bcount", String.valueOf(total));
             Shared.update(store, out);
-            out.put("data_list", data);
+            out.put("data_list", People.page(data, req.intParam("page"), PAGE_SIZE, out));
             return out;
         }
     }

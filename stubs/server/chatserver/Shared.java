@@ -106,11 +106,12 @@ final class Shared {
         return false;
     }
 
-    /** The forced-update fields of a list reply, from the newest "app_update" row (mode, mess, store_url, open_app). */
+    /** The forced-update fields of a list reply, from the newest "app_update" row (mode, mess, store_url, open_app;
+     *  version: the latest versionCode, else Splash's). */
     static void update(Store store, Map<String, Object> out) {
         List<Map<String, Object>> updates = store.table("app_update");
         Map<String, Object> u = updates.isEmpty() ? new LinkedHashMap<String, Object>() : updates.get(updates.size() - 1);
-        out.put("recent_version_code", Splash.LATEST_VERSION);
+        out.put("recent_version_code", u.containsKey("version") ? u.get("version") : Splash.LATEST_VERSION);
         out.put("openApp", u.containsKey("open_app") ? String.valueOf(u.get("open_app")) : "Y");
         out.put("storeUrl", u.containsKey("store_url") ? String.valueOf(u.get("store_url")) : "");
         out.put("updateMess", u.containsKey("mess") ? String.valueOf(u.get("mess")) : "");

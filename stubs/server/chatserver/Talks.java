@@ -5,7 +5,7 @@
 // (People.km: no fix counts as 0.0 km), "me" the caller's own; the all and distance tabs (not photo_only) show the
 // "notice" rows of data.txt with area "talk_list" on top of page 1 and one open "talk_ad" row (ad_img, ad_title,
 // ad_memo, ad_url) per page, in turn, after its AD_AFTER-th post;
-// a post's text has MEMO_MIN to MEMO_MAX characters; the latest "app_update" row (mode, mess, store_url, open_app)
+// a post's text has MEMO_MIN to MEMO_MAX characters; the latest "app_update" row (mode, mess, store_url, open_app, version)
 // is the update the list asks for (none: no update).
 package chatserver;
 

@@ -1,6 +1,7 @@
 package com.brivonor.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,9 +176,24 @@ public class ChatRoomsTest {
     }
 
     @Test
+    public void roomsLoadPageByPageAndANoticeLackingAFieldShowsNone() {
+        MainActivity main = startAs("M");
+        for (int i = 0; i < 25; i++) say(me, member("R" + i, "F"), String.format("2024-05-01 10:%02d:00", i), "Hi " + i);
+        AppHarness.server.handle("/chat/bang_notice.php", req -> row("success", 1, "message", "Hi"));
+        FragmentBangList tab = chatTab(main);
+        ListView list = list(tab);
+        AppHarness.await(() -> list.getAdapter().getCount() == 20);
+        assertFalse(tab.getView().findViewById(R.id.layNotice).hasOnClickListeners());
+
+        list.setSelection(19);
+        AppHarness.await(() -> list.getAdapter().getCount() == 25);
+        assertEquals("Hi 0", ((BangItem) list.getAdapter().getItem(24)).getBangMemo());
+    }
+
+    @Test
     public void forcedUpdateLeadsToTheStoreAndAGoneMemberClosesTheApp() {
         MainActivity main = startAs("F");
-        store().insert("app_update", row("mode", "F", "mess", "Please update.", "store_url", "market://details?id=x", "open_app", "N"));
+        store().insert("app_update", row("mode", "F", "mess", "Please update.", "store_url", "market://details?id=x", "open_app", "N", "version", 2));
         FragmentBangList tab;
         try {
             tab = chatTab(main);
@@ -192,7 +208,7 @@ public class ChatRoomsTest {
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("market://details?id=x", store.getDataString());
 
-        // the notice's task shares the list's reply fields: let it finish first
+        // the notice shown first
         AppHarness.await(() -> text(tab.getView(), R.id.txtNotice).length() > 0);
         synchronized (store()) {
             store().table("member").remove(store().member(me));

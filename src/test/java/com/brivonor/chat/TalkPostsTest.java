@@ -18,9 +18,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
@@ -41,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -48,6 +53,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -130,10 +136,14 @@ public class TalkPostsTest {
         AppHarness.await(() -> texts(list, "tB ").size() == 22);
         assertEquals("tB 21", texts(list, "tB ").get(21));
 
-        // the refresh, with a forced update the server asks for
+        // the refresh, with a forced update the server asks for: none while this version is the latest
         Map<String, Object> update = store().insert("app_update", PeopleTabTest.row("mode", "F", "mess", "Please update.",
                 "store_url", "market://details?id=com.brivonor.chat", "open_app", "N"));
         try {
+            ((SwipeRefreshLayout.OnRefreshListener) inner(main)).onRefresh();
+            AppHarness.await(() -> texts(list, "tB ").size() == 20);
+            assertEquals("", alert());
+            update.put("version", 2);
             ((SwipeRefreshLayout.OnRefreshListener) inner(main)).onRefresh();
             AppHarness.await(() -> "Please update.".equals(alert()));
         } finally {
@@ -143,6 +153,54 @@ public class TalkPostsTest {
         Intent market = clicked(null);
         assertEquals(Intent.ACTION_VIEW + " market://details?id=com.brivonor.chat", market.getAction() + " " + market.getDataString());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void theGridLoadsItsNextPageWhenScrolledAgainAfterBeingOffline() {
+        for (int i = 0; i < 22; i++) post(member("tG-" + i, "F", 0, 0, "", ""), "tG " + i, 10 + i, photo());
+        MainActivity main = talkTab(null);
+        main.findViewById(R.id.imgView).performClick();
+        AbsListView grid = shown(main, FragmentTalkThum.class);
+        assertEquals(20, grid.getCount());
+
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        ShadowConnectivityManager net = shadowOf(cm);
+        net.setActiveNetworkInfo(null);
+        grid.setSelection(19);
+        AppHarness.await(() -> main.getString(R.string.internet).equals(alert()));
+        net.setActiveNetworkInfo(online);
+        grid.setSelection(0);
+        AppHarness.await(() -> true);
+        grid.setSelection(19);
+        AppHarness.await(() -> grid.getCount() == 22);
+        assertEquals("tG 21", texts(grid, "tG ").get(21));
+    }
+
+    @Test
+    public void aTalkNoticeLackingAFieldOrEndingAfterTheTabIsLeftShowsNothing() {
+        MainActivity main = AppHarness.start();
+        AppHarness.server.handle("/chat/talk_notice.php", req -> PeopleTabTest.row("success", 1, "message", "Hi"));
+        main.findViewById(R.id.tab_talk).performClick();
+        shown(main, FragmentTalkList.class);
+        assertFalse(main.findViewById(R.id.layNotice).hasOnClickListeners());
+
+        // the talk tab left for the chat tab while its notice is asked for; then the request fails
+        CountDownLatch gate = new CountDownLatch(1);
+        AppHarness.server.handle("/chat/talk_notice.php", req -> {
+            gate.await();
+            return "";
+        });
+        main.findViewById(R.id.tab_user).performClick();
+        main.findViewById(R.id.tab_talk).performClick();
+        AppHarness.await(() -> true);
+        Fragment talk = main.getSupportFragmentManager().findFragmentById(R.id.fragment_main);
+        main.findViewById(R.id.tab_chat).performClick();
+        AppHarness.await(() -> !talk.isAdded());
+        View chat = main.getSupportFragmentManager().findFragmentById(R.id.fragment_main).getView();
+        gate.countDown();
+        // the chat tab's notice comes after the talk tab's (the app's tasks run one at a time)
+        AppHarness.await(() -> ChatRoomsTest.text(chat, R.id.txtNotice).length() > 0);
     }
 
     @Test

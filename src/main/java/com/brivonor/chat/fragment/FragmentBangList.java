@@ -70,7 +70,7 @@ public class FragmentBangList extends Fragment implements
     private ImageView imgAD;
     private TextView txtNotice, txtFriend;
     private String bcount, backColor, linkUrl, title, ad_url;
-    private Boolean flagIng = false, viewOk;
+    private Boolean flagIng = false, viewOk = false;
     private Timer timer;
 	private TimerTask myTask;
 	private Boolean flagFirst = true;
@@ -317,6 +317,7 @@ public class FragmentBangList extends Fragment implements
     private void refresh() {
     	if(flagIng == false && JBfunction.checkLogin(context) == true) {
 			if (JBfunction.jbIsOnline(getActivity())) {
+				page = 0;
 				new HttpProcess().execute();
 			} else {
 				new AlertDialog.Builder(
@@ -354,12 +355,13 @@ public class FragmentBangList extends Fragment implements
 		        if ((firstVisibleItem > 0)
 		           && (lastInScreen == totalItemCount)) {
 
-		            // Reached the end of the list: reload it
+		            // Reached the end of the list: load the next page
 		            if(loadingMore == false) {
 		            	loadingMore = true;
 		            	if (JBfunction.jbIsOnline(getActivity())) {
 							new HttpProcess().execute();
 						} else {
+							loadingMore = false;
 							new AlertDialog.Builder(
 									getActivity())
 									.setTitle(R.string.infor)
@@ -385,6 +387,9 @@ public class FragmentBangList extends Fragment implements
     }
     
     private class HttpNotice extends AsyncTask<String, String, String> {
+    	// the notice's own reply fields: the list task reads the fragment's
+    	private int success;
+    	private String message;
 		protected void onPreExecute() {
 			super.onPreExecute();
 		}
@@ -416,6 +421,7 @@ public class FragmentBangList extends Fragment implements
 		}
 
 		protected void onPostExecute(String result) {
+			if (!isAdded()) return;
 
 			if (json2 == null) {
 				JBfunction.Toast(getActivity(), getString(R.string.internet_nogood));
@@ -487,8 +493,8 @@ public class FragmentBangList extends Fragment implements
 						layAD.setOnClickListener(new View.OnClickListener() {
 				            public void onClick(View v) {
 				            	if (ad_url.contains("market://") || ad_url.contains("http://") || ad_url.contains("https://")) {
-				            		ad_url = ad_url + "&usno=" + JBfunction.getMember(context, "user_sno");
-							    	Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ad_url));
+				            		String url = ad_url + "&usno=" + JBfunction.getMember(context, "user_sno");
+							    	Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							    	context.startActivity(browserIntent);
 				            	} else {
 				            		try {
@@ -708,7 +714,7 @@ public class FragmentBangList extends Fragment implements
 
 		protected String doInBackground(String... args) {
 
-			page = 1;
+			page = page + 1;
 
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("page", Integer.toString(page));
@@ -745,15 +751,18 @@ public class FragmentBangList extends Fragment implements
 			}
 			
 			mSwipeLayout.setRefreshing(false);
+			if (!isAdded()) return;
 			
 			if (json == null) {
 				JBfunction.Toast(getActivity(), getString(R.string.internet_nogood));
 				flagIng = false;
+				page = page - 1;
+				loadingMore = false;
 			} else {
 				
 				// app update check
         		boolean falgUpdate = false;
-				if(updateMode.equals("F") == true) {
+				if(updateMode.equals("F") == true && pi != null && recent_version_code > pi.versionCode) {
 					falgUpdate = true;
 				}
 				
@@ -795,7 +804,7 @@ public class FragmentBangList extends Fragment implements
 					}).show();
 				} else {
 					try {
-						talks.clear();
+						if (page == 1) talks.clear();
 						JSONArray feedArray = json.getJSONArray("data_list");
 
 						for (int i = 0; i < feedArray.length(); i++) {
@@ -825,13 +834,14 @@ public class FragmentBangList extends Fragment implements
 						listAdapter.notifyDataSetChanged();
 						loadingMore = false;
 						if (pageEnd == 1) {
-							listView.setOnScrollListener(null);
+							loadingMore = true; // the last page: no more until a refresh
 						}
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
 						layList.setVisibility(View.GONE);
 						layInfo.setVisibility(View.VISIBLE);
+						loadingMore = false;
 					}
 				}
 				flagIng = false;

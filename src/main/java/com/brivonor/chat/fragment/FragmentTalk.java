@@ -55,7 +55,7 @@ public class FragmentTalk extends Fragment implements View.OnClickListener {
 
 	private int success;
 	private String message, backColor, linkUrl, title;
-	private Boolean viewOk;
+	private Boolean viewOk = false;
     
     public int mCurrentFragmentIndex;
 	private Button bt_fragment_0, bt_fragment_1, bt_fragment_2, bt_fragment_3, bt_fragment_4, bt_fragment_5;
@@ -384,8 +384,8 @@ public class FragmentTalk extends Fragment implements View.OnClickListener {
 		                    @Override
 		                    public void onClick(View v) {
 		                    	if (ad_url.contains("market://") || ad_url.contains("http://") || ad_url.contains("https://")) {
-		                    		ad_url = ad_url + "&usno=" + JBfunction.getMember(context, "user_sno");  
-		                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ad_url));
+		                    		String url = ad_url + "&usno=" + JBfunction.getMember(context, "user_sno");  
+		                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		                    		context.startActivity(browserIntent);  
 		                    	} else {
 		                    		try {
@@ -443,6 +443,7 @@ public class FragmentTalk extends Fragment implements View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(String file_url) {	
+            if (!isAdded()) return;
             if(json == null) {
                 JBfunction.Toast(getActivity(), getString(R.string.internet_nogood));    
             } else {

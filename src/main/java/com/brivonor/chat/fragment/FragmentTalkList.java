@@ -60,7 +60,7 @@ import org.json.JSONObject;
 public class FragmentTalkList extends Fragment implements SwipeRefreshLayout.OnRefreshListener{
 
     private List<TalkItem> talks;
-    public static Context context;
+    public Context context;
     private SaleListAdapter listAdapter;
     private ListView listView;
     private int page;
@@ -81,7 +81,7 @@ public class FragmentTalkList extends Fragment implements SwipeRefreshLayout.OnR
     private String view_mode = "";
     private JBProgressDialog progressDialog;
 
-    public static ViewGroup layBan;
+    public ViewGroup layBan;
     public static Boolean isBanshow, isBanuse ;
 
     public static Boolean flagLogin = false;
@@ -220,6 +220,7 @@ public class FragmentTalkList extends Fragment implements SwipeRefreshLayout.OnR
                         if (JBfunction.jbIsOnline(getActivity())) {
                             new HttpProcess().execute();
                         } else {
+                            loadingMore = false;
                             new AlertDialog.Builder(getActivity())
                                     .setTitle(R.string.infor)
                                     .setMessage(R.string.internet)
@@ -485,7 +486,7 @@ public class FragmentTalkList extends Fragment implements SwipeRefreshLayout.OnR
                     e.printStackTrace();
                 }
             }
-            return null;
+            return args[1]; // the text sent, kept as the last message
         }
 
         @Override
@@ -546,7 +547,7 @@ public class FragmentTalkList extends Fragment implements SwipeRefreshLayout.OnR
 
                     SharedPreferences firstPref = getActivity().getSharedPreferences("chat_talk", 0);
                     SharedPreferences.Editor editor = firstPref.edit();
-                    editor.putString("last_talk", message);
+                    editor.putString("last_talk", result);
                     editor.commit();
 
                     // 캐쉬 샤낸 잔액 셋팅
@@ -575,7 +576,9 @@ public class FragmentTalkList extends Fragment implements SwipeRefreshLayout.OnR
 
     // 토크 목록 수신 처리 비동기 호출
     private class HttpProcess extends AsyncTask<String, String, String> {
-
+        // each load keeps its own reply and the list it was started for
+        private JSONObject json;
+        private List<TalkItem> talks = FragmentTalkList.this.talks;
 
         @Override
         protected void onPreExecute() {
@@ -621,8 +624,11 @@ public class FragmentTalkList extends Fragment implements SwipeRefreshLayout.OnR
             }
 
             mSwipeLayout.setRefreshing(false);
+            if (!isAdded()) return;
             if (json == null) {
                 JBfunction.Toast(getActivity(), getString(R.string.internet_nogood));
+                page = page - 1;
+                loadingMore = false;
             } else {
                 try {
 
@@ -676,7 +682,7 @@ public class FragmentTalkList extends Fragment implements SwipeRefreshLayout.OnR
 
                     Boolean falgUpdate = false;
 
-                    if (updateMode.equals("F")) {
+                    if (updateMode.equals("F") && pi != null && recent_version_code > pi.versionCode) {
                         falgUpdate =true;
                     }
 
@@ -713,6 +719,7 @@ public class FragmentTalkList extends Fragment implements SwipeRefreshLayout.OnR
                     e.printStackTrace();
 
                     layInfo.setVisibility(View.VISIBLE);
+                    loadingMore = false;
                 }
             }
         }
@@ -1011,6 +1018,8 @@ public class FragmentTalkList extends Fragment implements SwipeRefreshLayout.OnR
                         context.startActivity(pview);
                     }
                 });
+            } else {
+                holder.imgProfile.setOnClickListener(null);
             }
             holder.imgProfile.setTag(item);
 

@@ -57,9 +57,9 @@ import org.json.JSONObject;
 public class FragmentTalkThum extends Fragment implements
  SwipeRefreshLayout.OnRefreshListener {
 
- public static Context context;
+ public Context context;
  public static Boolean flagLogin=false;
- public static ViewGroup layBan;
+ public ViewGroup layBan;
  public static Boolean isBanshow;
  public static Boolean isBanuse;
  private JBProgressDialog progressDialog;
@@ -203,6 +203,7 @@ public class FragmentTalkThum extends Fragment implements
       if (JBfunction.jbIsOnline(getActivity())){
        new HttpProcess().execute();
       } else {
+       loadingMore = false;
        new AlertDialog.Builder(getActivity())
          .setTitle(R.string.infor)
          .setMessage(R.string.internet)
@@ -566,6 +567,8 @@ public class FragmentTalkThum extends Fragment implements
       context.startActivity(pview);
      }
     });
+   } else {
+    holder.imgProfile.setOnClickListener(null);
    }
    holder.imgProfile.setTag(item);
    return convertView;
@@ -663,7 +666,7 @@ public class FragmentTalkThum extends Fragment implements
     }
    }
 
-   return null;
+   return args[1]; // the text sent, kept as the last message
   }
 
   @Override
@@ -711,7 +714,7 @@ public class FragmentTalkThum extends Fragment implements
 
       SharedPreferences firstPref = getActivity().getSharedPreferences("chat_talk", Activity.MODE_PRIVATE);
       SharedPreferences.Editor editor = firstPref.edit();
-      editor.putString("last_talk", message );
+      editor.putString("last_talk", result );
       editor.commit();
 
       JBfunction.setMemberInt(context, "user_point", user_point );
@@ -737,6 +740,9 @@ public class FragmentTalkThum extends Fragment implements
  }
 
  private class HttpProcess extends AsyncTask<String, String, String> {
+  // each load keeps its own reply and the list it was started for
+  private JSONObject json;
+  private List<TalkItem> talks = FragmentTalkThum.this.talks;
 
   @Override
   protected void onPreExecute() {
@@ -778,9 +784,12 @@ public class FragmentTalkThum extends Fragment implements
     progressDialog.dismiss();
 
    mSwipeLayout.setRefreshing(false);
+   if (!isAdded()) return;
 
    if (json == null) {
     JBfunction.Toast(getActivity(), getString(R.string.internet_nogood));
+    page = page - 1;
+    loadingMore = false;
    } else {
     try {
      JSONArray feedArray = json.getJSONArray("data_list");
@@ -816,6 +825,7 @@ public class FragmentTalkThum extends Fragment implements
      JBlog.i("검색 결과 없음.");
      e.printStackTrace();
      layInfo.setVisibility(View.VISIBLE);
+     loadingMore = false;
     }
    }
   }
