@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreTabTest {
@@ -112,6 +113,21 @@ public class MoreTabTest {
         more.findViewById(R.id.lay_attend).performClick();
         AppHarness.await(() -> dialogText().contains("already checked in"));
         assertEquals(before + 10, me.get("user_point"));
+    }
+
+    @Test
+    public void aBannerWithoutColourOpensItsScreenAndACheckInFailingAfterLeavingIsDropped() {
+        PeopleTabTest.adWithoutColour();
+        View more = moreTab("M");
+        AppHarness.await(more.findViewById(R.id.layAD)::hasOnClickListeners);
+        assertTrue(screen(click(more, R.id.layAD)).startsWith(".activity."));
+
+        // the check-in fails after the member went to another tab
+        CountDownLatch failed = PeopleTabTest.failing("/chat/attend_check.php");
+        more.findViewById(R.id.lay_attend).performClick();
+        PeopleTabTest.tab((MainActivity) more.getContext(), R.id.tab_user);
+        failed.countDown();
+        PeopleTabTest.drained();
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AbsListView;
@@ -43,6 +44,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import chatserver.Store;
 
@@ -171,6 +175,43 @@ public class PeopleTabTest {
         return all.isEmpty() ? row() : all.get(all.size() - 1);
     }
 
+    /** Test setup only: the endpoint's requests wait until the returned latch opens, then fail with a server error. */
+    static CountDownLatch failing(String path) {
+        CountDownLatch open = new CountDownLatch(1);
+        AppHarness.server().handle(path, req -> {
+            open.await();
+            throw new java.io.IOException("request failed");
+        });
+        return open;
+    }
+
+    /** Waits until the AsyncTasks started so far are done, their onPostExecute included (they run one at a time). */
+    static void drained() {
+        AtomicBoolean done = new AtomicBoolean();
+        new AsyncTask<Void, Void, Void>() {
+            @Override protected Void doInBackground(Void... v) { return null; }
+            @Override protected void onPostExecute(Void v) { done.set(true); }
+        }.execute();
+        AppHarness.await(done::get);
+    }
+
+    /** Test setup only: this device gets an id of its own, and ad_banner.php answers it with an ad that has no
+     *  background colour (other tabs' banners left running by earlier tests get no ad). */
+    static void adWithoutColour() {
+        String me = UUID.randomUUID().toString();
+        RuntimeEnvironment.getApplication().getSharedPreferences("device_id", 0).edit().putString("device_id", me).commit();
+        Object url = store().findAll("ad", "open", "Y").get(0).get("ad_url");
+        AppHarness.server.handle("/chat/ad_banner.php", req -> me.equals(req.param("user_uuid"))
+                ? row("success", 1, "ad_image", AppHarness.server.url() + "/files/woman4.png", "ad_url", url, "ad_backcolor", "")
+                : row("success", 1, "ad_image", "", "ad_url", "", "ad_backcolor", "#FFFFFF"));
+    }
+
+    /** Clicks the main screen's tab and shows it at once. */
+    static void tab(MainActivity main, int id) {
+        main.findViewById(id).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+    }
+
     /** The app started as a signed-up member with 100 points, on the people tab's "all" list. */
     static MainActivity startAs(String sex) {
         MainActivity main = AppHarness.start();
@@ -258,11 +299,46 @@ public class PeopleTabTest {
         AppHarness.await(() -> "Again".equals(lastMessage().get("mess")));
         assertEquals(msg.get("bang_sno"), lastMessage().get("bang_sno"));
 
+        // a server whose reply is not the text: the box still keeps what the member typed
+        AppHarness.server.handle("/chat/talk_2send.php", req -> row("success", 1, "message", "Message sent.", "user_point", 70));
+        row(list, "pC-Ann").findViewById(R.id.btnChat).performClick();
+        send(null, "See you");
+        AppHarness.await(() -> JBfunction.getMemberInt(main, "user_point") == 70);
+        assertEquals("See you", main.getSharedPreferences("chat_talk", 0).getString("last_talk", ""));
+
         // the room shows in the chat tab
         AbsListView rooms = ChatRoomsTest.list(ChatRoomsTest.chatTab(main));
         AppHarness.await(() -> rooms.getCount() == 1);
         BangItem room = (BangItem) rooms.getAdapter().getItem(0);
         assertEquals(ann + " Again", room.getUserSno() + " " + room.getBangMemo());
+    }
+
+    @Test
+    public void noticesAndBannersWithoutColoursOrTextsAndAFailedNoticeAfterLeavingKeepTheTab() {
+        adWithoutColour();
+        Map<String, Object> bar = store().findAll("notice", "area", "user").get(0);
+        bar.put("back_color", "");
+        MainActivity main = AppHarness.start();
+        View notice = main.findViewById(R.id.layNotice);
+        AppHarness.await(notice::hasOnClickListeners);
+        assertEquals(bar.get("message"), text(notice, R.id.txtNotice));
+        View ad = main.findViewById(R.id.layAD);
+        AppHarness.await(ad::hasOnClickListeners);
+        assertNotNull(store().find("ad", "ad_url", clicked(ad).getComponent().getClassName()));
+
+        // the notice request fails after the member went to another tab
+        CountDownLatch failed = failing("/chat/user_notice.php");
+        tab(main, R.id.tab_more);
+        tab(main, R.id.tab_user);
+        tab(main, R.id.tab_more);
+        failed.countDown();
+        drained();
+
+        // a reply with nothing to show and no texts: no notice bar
+        AppHarness.server.handle("/chat/user_notice.php", req -> row("success", 1, "viewOk", false));
+        tab(main, R.id.tab_user);
+        drained();
+        assertEquals(View.GONE, main.findViewById(R.id.layNotice).getVisibility());
     }
 
     @Test

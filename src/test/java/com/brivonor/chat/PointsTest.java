@@ -2,7 +2,11 @@ package com.brivonor.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -18,13 +22,16 @@ import com.brivonor.chat.util.JBfunction;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import billing.StoreBilling;
 import chatserver.Store;
@@ -62,7 +69,16 @@ public class PointsTest {
         assertEquals("1,234", ((TextView) ac.findViewById(R.id.txtPoint)).getText().toString());
         assertEquals(1234, JBfunction.getMemberInt(main, "user_point"));
 
-        // scrolled to the end: the next page
+        // scrolled to the end while offline: the notice; online again and scrolled back down: the next page
+        ConnectivityManager cm = (ConnectivityManager) ac.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        list.setSelection(19);
+        AppHarness.await(() -> true);
+        assertEquals(ac.getString(R.string.internet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        list.setSelection(0);
+        AppHarness.await(() -> true);
         list.setSelection(19);
         AppHarness.await(() -> list.getAdapter().getCount() == 24);
 
@@ -75,6 +91,12 @@ public class PointsTest {
         // the buy button opens buying
         ac.findViewById(R.id.btnCash).performClick();
         AppHarness.follow(PointBill.class);
+
+        // the list's request fails after the member closed the screen
+        CountDownLatch failed = PeopleTabTest.failing("/chat/point_list.php");
+        Robolectric.buildActivity(PointAc.class).setup().pause().stop().destroy();
+        failed.countDown();
+        PeopleTabTest.drained();
     }
 
     @Test

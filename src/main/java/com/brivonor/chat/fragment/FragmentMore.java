@@ -90,7 +90,7 @@ public class FragmentMore extends Fragment implements
         super.onDestroy();
     }
 
-    public static Context context;
+    public Context context;
     private LinearLayout layAD;
     private ImageView imgAD;
 
@@ -389,6 +389,8 @@ public class FragmentMore extends Fragment implements
         protected void onPostExecute(final JSONObject json) {
 
             if (progressDialog != null) progressDialog.dismiss();
+            // the member left the tab: no strings or dialogs of it any more
+            if (!isAdded()) return;
 
             if (json == null) {
                 JBfunction.Toast(getActivity(), getString(R.string.internet_nogood));
@@ -446,7 +448,11 @@ public class FragmentMore extends Fragment implements
                     if (!ad_image.equals("")) {
                         ad_url = json.getString("ad_url");
                         String ad_backcolor = json.getString("ad_backcolor");
-                        layAD.setBackgroundColor(Color.parseColor(ad_backcolor));
+                        // an empty or malformed colour keeps the default background
+                        try {
+                            layAD.setBackgroundColor(Color.parseColor(ad_backcolor));
+                        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+                        }
 
                         Glide.with(context).load(ad_image).into(imgAD);
                         //광고를 클릭하면 이동한다.

@@ -57,7 +57,7 @@ public class FragmentUser extends Fragment implements View.OnClickListener, Adap
     private String linkUrl;
     private String title;
     private JSONObject json = null;
-    private Boolean viewOk;
+    private Boolean viewOk = false;
 
     private GpsInfo gps;
     private double latitude;
@@ -367,7 +367,10 @@ public class FragmentUser extends Fragment implements View.OnClickListener, Adap
                         ad_url = json.getString("ad_url");
                         String ad_backcolor = json.getString("ad_backcolor");
 
-                        layAD.setBackgroundColor(Color.parseColor(ad_backcolor));
+                        // an empty or malformed colour keeps the default background
+                        try {
+                            layAD.setBackgroundColor(Color.parseColor(ad_backcolor));
+                        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) { }
 
                         Glide.with(context).load(ad_image).into(imgAD);
 
@@ -377,9 +380,9 @@ public class FragmentUser extends Fragment implements View.OnClickListener, Adap
                                 if(ad_url.contains("market://") || ad_url.contains("http://") || ad_url.contains("https://")) {
 
                                     // 광고 클릭시 처리
-                                    ad_url = ad_url + "&usno=" + JBfunction.getMember(context, "user_sno");
+                                    String url = ad_url + "&usno=" + JBfunction.getMember(context, "user_sno");
 
-                                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ad_url));
+                                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                     context.startActivity(browserIntent);
                                 } else {
                                     try {
@@ -439,6 +442,8 @@ public class FragmentUser extends Fragment implements View.OnClickListener, Adap
         // doInBackground 로직이 수행되면 받은 값을 설정하거나 다른 작업을 계속 진행
         @Override
         protected void onPostExecute(String result) {
+            // the member left the tab: no strings or views of it any more
+            if (!isAdded()) return;
             if (json == null) {
                 JBfunction.Toast(getActivity(), getString(R.string.internet_nogood));
             } else {
@@ -447,7 +452,9 @@ public class FragmentUser extends Fragment implements View.OnClickListener, Adap
                     //노티 처리
                     layNotice.setVisibility(View.VISIBLE);
 
-                    layNotice.setBackgroundColor(Color.parseColor(backColor));
+                    try {
+                        layNotice.setBackgroundColor(Color.parseColor(backColor));
+                    } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) { }
                     txtNotice.setText(Html.fromHtml(message));
                     if (!linkUrl.equals("")) {
                         layNotice.setOnClickListener(new View.OnClickListener() {

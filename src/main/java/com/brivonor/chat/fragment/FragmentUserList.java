@@ -53,7 +53,7 @@ import org.json.JSONObject;
 
 public class FragmentUserList extends Fragment implements
         SwipeRefreshLayout.OnRefreshListener {
-    public static Context context;
+    public Context context;
     private LinearLayout layList, layInfo;
     private JBProgressDialog progressDialog;
     private List<TalkItem> talks;
@@ -169,6 +169,7 @@ public class FragmentUserList extends Fragment implements
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                         }
                                     }).show();
+                            loadingMore = false;
                         }
                     }
                 }
@@ -213,10 +214,15 @@ public class FragmentUserList extends Fragment implements
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
+            // the member left the tab: no strings or views of it any more
+            if (!isAdded()) {
+                return;
+            }
             mSwipeLayout.setRefreshing(false);
             if (json == null) {
                 JBfunction.Toast(getActivity(),
                         getString(R.string.internet_nogood));
+                loadingMore = false;
             } else {
                 try {
                     JSONArray feedArray = json.getJSONArray("user_list");
@@ -246,6 +252,7 @@ public class FragmentUserList extends Fragment implements
                     JBlog.i("검색 결과 없음.");
                     e.printStackTrace();
                     layInfo.setVisibility(View.VISIBLE);
+                    loadingMore = false;
                 }
             }
         }
@@ -540,6 +547,9 @@ public class FragmentUserList extends Fragment implements
     }
 
     private class HttpMessage extends AsyncTask<String, String, String> {
+        // the text the member typed, kept as the last message once it is sent
+        private String talk;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -553,6 +563,7 @@ public class FragmentUserList extends Fragment implements
             params.put("user_uuid", JBfunction.getMember(getContext(), "user_uuid"));
             params.put("to_user_sno", args[0]);
             params.put("to_message", args[1]);
+            talk = args[1];
             params.put("user_device", "A");
             String url = "https://app.chatservice.example/chat/talk_2send.php";
             json = JBConn.httpRequest(url, params);
@@ -572,6 +583,10 @@ public class FragmentUserList extends Fragment implements
         protected void onPostExecute(String file_url) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
+            }
+            // the member left the tab: no strings or views of it any more
+            if (!isAdded()) {
+                return;
             }
             if (json == null) {
                 JBfunction.Toast(getActivity(), getString(R.string.internet_nogood));
@@ -610,7 +625,7 @@ public class FragmentUserList extends Fragment implements
                     // 이전 메시지 저장
                     SharedPreferences firstPref = getActivity().getSharedPreferences("chat_talk", 0);
                     SharedPreferences.Editor editor = firstPref.edit();
-                    editor.putString("last_talk", message);
+                    editor.putString("last_talk", talk);
                     editor.commit();
                     JBfunction.setMemberInt(context, "user_point", user_point);
                     // 메시지 전송 성공

@@ -50,7 +50,7 @@ import org.json.JSONObject;
 
 public class FragmentUserThum extends Fragment implements
 		SwipeRefreshLayout.OnRefreshListener {
-	public static Context context;
+	public Context context;
 	public static Boolean flagLogin = false;
 	private Dialog mSupportInfoDialog;
 	private LinearLayout layList, layInfo;
@@ -168,6 +168,7 @@ public class FragmentUserThum extends Fragment implements
 													int whichButton) {
 											}
 										}).show();
+						loadingMore = false;
 
 					}
 				}
@@ -214,10 +215,15 @@ public class FragmentUserThum extends Fragment implements
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
+			// the member left the tab: no strings or views of it any more
+			if (!isAdded()) {
+				return;
+			}
 			mSwipeLayout.setRefreshing(false);
 			if (json == null) {
 				JBfunction.Toast(getActivity(),
 						getString(R.string.internet_nogood));
+				loadingMore = false;
 			} else {
 				try {
 					JSONArray feedArray = json.getJSONArray("user_list");
@@ -246,6 +252,7 @@ public class FragmentUserThum extends Fragment implements
 					JBlog.i("검색 결과 없음.");
 					e.printStackTrace();
 					layInfo.setVisibility(View.VISIBLE);
+					loadingMore = false;
 				}
 			}
 		}
@@ -488,6 +495,9 @@ public class FragmentUserThum extends Fragment implements
 	}
 
 	private class HttpMessage extends AsyncTask<String, String, String> {
+		// the text the member typed, kept as the last message once it is sent
+		private String talk;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -502,6 +512,7 @@ public class FragmentUserThum extends Fragment implements
 			params.put("user_uuid", JBfunction.getMember(getContext(), "user_uuid"));
 			params.put("to_user_sno", args[0]);
 			params.put("to_message", args[1]);
+			talk = args[1];
 			params.put("user_device", "A");
 			json = JBConn.httpRequest(
 					"https://app.example/chat/talk_2send.php", params);
@@ -521,6 +532,10 @@ public class FragmentUserThum extends Fragment implements
 		protected void onPostExecute(String file_url) {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
+			}
+			// the member left the tab: no strings or views of it any more
+			if (!isAdded()) {
+				return;
 			}
 			if (json == null) {
 				JBfunction.Toast(getActivity(),
@@ -556,7 +571,7 @@ public class FragmentUserThum extends Fragment implements
 								.getSharedPreferences("chat_talk",
 										Activity.MODE_PRIVATE);
 						SharedPreferences.Editor editor = firstPref.edit();
-						editor.putString("last_talk", message);
+						editor.putString("last_talk", talk);
 						editor.commit();
 						JBfunction.setMemberInt(context, "user_point", user_point);
 						if (mSupportInfoDialog != null) {

@@ -48,7 +48,7 @@ public class PointFr extends Fragment implements SwipeRefreshLayout.OnRefreshLis
 	/**
 	 * Assigned in onCreateView and read later by the click handler and the background task.
 	 */
-	public static Context context;
+	public Context context;
 
 	private SwipeRefreshLayout mSwipeLayout;
 
@@ -70,8 +70,8 @@ public class PointFr extends Fragment implements SwipeRefreshLayout.OnRefreshLis
 	private int page;
 	private int pageEnd;
 	/**
-	 * Guards against starting a second page request while one is pending. It is cleared only after
-	 * a page parses successfully.
+	 * Guards against starting a second page request while one is pending. It is cleared when the
+	 * request ends, or when it can't be sent for want of a connection.
 	 */
 	boolean loadingMore = false;
 
@@ -244,6 +244,7 @@ public class PointFr extends Fragment implements SwipeRefreshLayout.OnRefreshLis
 
 											}
 										}).show();
+						loadingMore = false;
 					}
 				}
 			}
@@ -302,6 +303,9 @@ public class PointFr extends Fragment implements SwipeRefreshLayout.OnRefreshLis
 		 * **/
 		@Override
 		protected void onPostExecute(String file_url) {
+			// The screen was closed: its views and strings are gone.
+			if (!isAdded())
+				return;
 			if (progressDialog != null)
 				progressDialog.dismiss();
 
@@ -312,6 +316,7 @@ public class PointFr extends Fragment implements SwipeRefreshLayout.OnRefreshLis
 			if (json == null) {
 				JBfunction.Toast(getActivity(),
 						getString(R.string.internet_nogood));
+				loadingMore = false;
 			} else {
 				// Data를 파싱한다.
 				try {
@@ -337,8 +342,8 @@ public class PointFr extends Fragment implements SwipeRefreshLayout.OnRefreshLis
 					}
 					layInfo.setVisibility(View.GONE);
 					listAdapter.notifyDataSetChanged();
-					// Cleared only here, after the rows were added, so the next scroll to the
-					// bottom can request the following page.
+					// Cleared after the rows were added, so the next scroll to the bottom can
+					// request the following page.
 					loadingMore = false;
 					// 마지막인 경우.
 					if (pageEnd == 1) {
@@ -358,6 +363,7 @@ public class PointFr extends Fragment implements SwipeRefreshLayout.OnRefreshLis
 					e.printStackTrace();
 					// Shown whenever parsing fails, including when only some rows were added.
 					layInfo.setVisibility(View.VISIBLE);
+					loadingMore = false;
 
 				}
 
