@@ -154,7 +154,7 @@ final class People {
             Map<String, Object> room = Shared.room(store, sno, text(to, "user_sno"));
             Shared.message(store, room, sno, text, "", "");
             out.put("success", 1);
-            out.put("message", text);
+            out.put("message", "Message sent.");
             out.put("user_point", Shared.points(from));
         }
         return out;

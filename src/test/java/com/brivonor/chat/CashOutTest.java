@@ -214,6 +214,7 @@ public class CashOutTest {
     }
 
     private void pagesAfterOffline(Activity info, String kind) {
+        AppHarness.settle(); // the screen's first load is done
         for (int i = 0; i < 25; i++) {
             Map<String, Object> row = new HashMap<>();
             row.put("user_sno", sno);
@@ -241,6 +242,7 @@ public class CashOutTest {
             list.setSelection(0);
             AppHarness.await(() -> true);
             list.setSelection(19);
+            AppHarness.await(() -> true);
             AppHarness.settle();
         }
         AppHarness.await(() -> list.getAdapter().getCount() == 25);

@@ -127,7 +127,7 @@ public class MoreTabTest {
         more.findViewById(R.id.lay_attend).performClick();
         PeopleTabTest.tab((MainActivity) more.getContext(), R.id.tab_user);
         failed.countDown();
-        PeopleTabTest.drained();
+        AppHarness.settle();
     }
 
     @Test

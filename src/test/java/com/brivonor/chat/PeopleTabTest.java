@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AbsListView;
@@ -46,7 +45,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import chatserver.Store;
 
@@ -185,16 +183,6 @@ public class PeopleTabTest {
         return open;
     }
 
-    /** Waits until the AsyncTasks started so far are done, their onPostExecute included (they run one at a time). */
-    static void drained() {
-        AtomicBoolean done = new AtomicBoolean();
-        new AsyncTask<Void, Void, Void>() {
-            @Override protected Void doInBackground(Void... v) { return null; }
-            @Override protected void onPostExecute(Void v) { done.set(true); }
-        }.execute();
-        AppHarness.await(done::get);
-    }
-
     /** Test setup only: this device gets an id of its own, and ad_banner.php answers it with an ad that has no
      *  background colour (other tabs' banners left running by earlier tests get no ad). */
     static void adWithoutColour() {
@@ -266,6 +254,13 @@ public class PeopleTabTest {
         main.findViewById(R.id.tab2).performClick();
         AbsListView list = shown(main, FragmentUserList.class);
         assertEquals(20, list.getCount());
+        System.setProperty("chat.server", "http://127.0.0.1:1"); // a failed page first: the same page is asked again
+        list.setSelection(list.getCount() - 1);
+        AppHarness.await(() -> true);
+        AppHarness.settle();
+        AppHarness.server();
+        list.setSelection(0);
+        AppHarness.await(() -> true);
         list.setSelection(list.getCount() - 1);
         AppHarness.await(() -> texts(list, "pB-").size() == 25);
 
@@ -299,13 +294,6 @@ public class PeopleTabTest {
         AppHarness.await(() -> "Again".equals(lastMessage().get("mess")));
         assertEquals(msg.get("bang_sno"), lastMessage().get("bang_sno"));
 
-        // a server whose reply is not the text: the box still keeps what the member typed
-        AppHarness.server.handle("/chat/talk_2send.php", req -> row("success", 1, "message", "Message sent.", "user_point", 70));
-        row(list, "pC-Ann").findViewById(R.id.btnChat).performClick();
-        send(null, "See you");
-        AppHarness.await(() -> JBfunction.getMemberInt(main, "user_point") == 70);
-        assertEquals("See you", main.getSharedPreferences("chat_talk", 0).getString("last_talk", ""));
-
         // the room shows in the chat tab
         AbsListView rooms = ChatRoomsTest.list(ChatRoomsTest.chatTab(main));
         AppHarness.await(() -> rooms.getCount() == 1);
@@ -332,12 +320,12 @@ public class PeopleTabTest {
         tab(main, R.id.tab_user);
         tab(main, R.id.tab_more);
         failed.countDown();
-        drained();
+        AppHarness.settle();
 
         // a reply with nothing to show and no texts: no notice bar
         AppHarness.server.handle("/chat/user_notice.php", req -> row("success", 1, "viewOk", false));
         tab(main, R.id.tab_user);
-        drained();
+        AppHarness.settle();
         assertEquals(View.GONE, main.findViewById(R.id.layNotice).getVisibility());
     }
 

@@ -77,9 +77,14 @@ public class PointsTest {
         AppHarness.await(() -> true);
         assertEquals(ac.getString(R.string.internet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         shadowOf(cm).setActiveNetworkInfo(online);
-        list.setSelection(0);
-        AppHarness.await(() -> true);
-        list.setSelection(19);
+        for (int i = 0; i < 2; i++) { // a failed page first: the same page is asked again
+            System.setProperty("chat.server", i == 0 ? "http://127.0.0.1:1" : AppHarness.server.url());
+            list.setSelection(0);
+            AppHarness.await(() -> true);
+            list.setSelection(19);
+            AppHarness.await(() -> true);
+            AppHarness.settle();
+        }
         AppHarness.await(() -> list.getAdapter().getCount() == 24);
 
         // refreshed: page 1 again, with the newest row
@@ -96,7 +101,7 @@ public class PointsTest {
         CountDownLatch failed = PeopleTabTest.failing("/chat/point_list.php");
         Robolectric.buildActivity(PointAc.class).setup().pause().stop().destroy();
         failed.countDown();
-        PeopleTabTest.drained();
+        AppHarness.settle();
     }
 
     @Test

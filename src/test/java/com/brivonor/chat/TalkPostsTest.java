@@ -334,6 +334,8 @@ public class TalkPostsTest {
         row(list, "tE sunny day").findViewById(R.id.btnChat).performClick();
         PeopleTabTest.send(null, "Hi again");
         AppHarness.await(() -> "Hi again".equals(lastMessage().get("mess")));
+        AppHarness.settle();
+        assertEquals("Hi again", main.getSharedPreferences("chat_talk", 0).getString("last_talk", ""));
         assertEquals(100 - 2 * PeopleTabTest.PRICE, store().member(me(main)).get("user_point"));
     }
 }

@@ -428,7 +428,9 @@ public class FragmentBangList extends Fragment implements
 			} else {
 				if (viewOk == true) {
 					layNotice.setVisibility(View.VISIBLE);
-					layNotice.setBackgroundColor(Color.parseColor(backColor));
+					try {
+						layNotice.setBackgroundColor(Color.parseColor(backColor));
+					} catch (IllegalArgumentException | StringIndexOutOfBoundsException e) { }
 					txtNotice.setText(Html.fromHtml(message));
 					if(linkUrl.equals("") == false) {
 						layNotice.setOnClickListener(new View.OnClickListener() {
@@ -484,7 +486,10 @@ public class FragmentBangList extends Fragment implements
 					if (!ad_image.equals("")) {
 						ad_url = json.getString("ad_url");
 						String ad_backcolor = json.getString("ad_backcolor");
-						layAD.setBackgroundColor(Color.parseColor(ad_backcolor));
+						// an empty or malformed colour keeps the default background
+						try {
+							layAD.setBackgroundColor(Color.parseColor(ad_backcolor));
+						} catch (IllegalArgumentException | StringIndexOutOfBoundsException e) { }
 						
 						Glide.with(context)
 						.load(ad_image)

@@ -222,6 +222,7 @@ public class FragmentUserList extends Fragment implements
             if (json == null) {
                 JBfunction.Toast(getActivity(),
                         getString(R.string.internet_nogood));
+                page = page - 1;
                 loadingMore = false;
             } else {
                 try {

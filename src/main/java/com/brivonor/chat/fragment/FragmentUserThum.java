@@ -223,6 +223,7 @@ public class FragmentUserThum extends Fragment implements
 			if (json == null) {
 				JBfunction.Toast(getActivity(),
 						getString(R.string.internet_nogood));
+				page = page - 1;
 				loadingMore = false;
 			} else {
 				try {

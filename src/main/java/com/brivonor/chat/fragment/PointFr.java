@@ -316,6 +316,7 @@ public class PointFr extends Fragment implements SwipeRefreshLayout.OnRefreshLis
 			if (json == null) {
 				JBfunction.Toast(getActivity(),
 						getString(R.string.internet_nogood));
+				page--;
 				loadingMore = false;
 			} else {
 				// Data를 파싱한다.
