@@ -352,6 +352,8 @@ public class CashInfo extends PinLockActivity implements SwipeRefreshLayout.OnRe
 
     private class HttpInfo extends AsyncTask<String, String, String> {
         private JBProgressDialog progressDialog; // this task's own
+        // each load adds to the list it was started for
+        private List<CashItem> CashList = CashInfo.this.CashList;
 
         @Override
         protected void onPreExecute() {

@@ -256,6 +256,8 @@ public class MobileInfo extends PinLockActivity implements
     private class HttpInfo extends AsyncTask<String, String, String> {
         // this task's own dialog, so a later load can't take the one this one dismisses
         private JBProgressDialog progressDialog;
+        // each load adds to the list it was started for
+        private List<CashItem> CashList = MobileInfo.this.CashList;
 
         @Override
         protected void onPreExecute() {

@@ -178,6 +178,10 @@ public class FragmentUserList extends Fragment implements
     }
 
     private class HttpProcess extends AsyncTask<String, String, String> {
+        // each load keeps its own reply and the list it was started for
+        private JSONObject json;
+        private List<TalkItem> talks = FragmentUserList.this.talks;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();

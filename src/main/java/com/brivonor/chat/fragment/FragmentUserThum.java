@@ -177,6 +177,9 @@ public class FragmentUserThum extends Fragment implements
 	}
 
 	private class HttpProcess extends AsyncTask<String, String, String> {
+		// each load keeps its own reply and the list it was started for
+		private JSONObject json;
+		private List<TalkItem> talks = FragmentUserThum.this.talks;
 
 		@Override
 		protected void onPreExecute() {

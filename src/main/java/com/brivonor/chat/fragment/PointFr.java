@@ -260,6 +260,9 @@ public class PointFr extends Fragment implements SwipeRefreshLayout.OnRefreshLis
 	 * Background Async Task to load the point list
 	 * */
 	private class HttpProcess extends AsyncTask<String, String, String> {
+		// each load adds to the list it was started for
+		private List<PointItem> pointList = PointFr.this.pointList;
+
 		/**
 		 * Before starting background thread Show Progress Dialog
 		 * */
