@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.AbsListView;
 
 import com.brivonor.chat.util.JBfunction;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -73,6 +74,18 @@ public final class AppHarness {
             @Override protected void onPostExecute(Void none) { done[0] = true; }
         }.execute();
         await(() -> done[0]);
+    }
+
+    /** Scrolls the list to its end twice: the first page request fails (no server), the second reaches the server. */
+    static void scrollPastAFailedPage(AbsListView list, int last) {
+        for (int i = 0; i < 2; i++) {
+            System.setProperty("chat.server", i == 0 ? "http://127.0.0.1:1" : server.url());
+            list.setSelection(0);
+            await(() -> true);
+            list.setSelection(last);
+            await(() -> true);
+            settle();
+        }
     }
 
     /** Waits for the next activity the app starts and launches it. */

@@ -237,14 +237,7 @@ public class CashOutTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing() && said().equals(main.getString(R.string.internet)));
         ok();
         net.setActiveNetworkInfo(online);
-        for (int i = 0; i < 2; i++) { // a failed page first: the same page is asked again
-            System.setProperty("chat.server", i == 0 ? "http://127.0.0.1:1" : AppHarness.server.url());
-            list.setSelection(0);
-            AppHarness.await(() -> true);
-            list.setSelection(19);
-            AppHarness.await(() -> true);
-            AppHarness.settle();
-        }
+        AppHarness.scrollPastAFailedPage(list, 19); // a failed page first: the same page is asked again
         AppHarness.await(() -> list.getAdapter().getCount() == 25);
     }
 

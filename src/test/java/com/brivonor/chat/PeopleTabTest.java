@@ -254,14 +254,7 @@ public class PeopleTabTest {
         main.findViewById(R.id.tab2).performClick();
         AbsListView list = shown(main, FragmentUserList.class);
         assertEquals(20, list.getCount());
-        System.setProperty("chat.server", "http://127.0.0.1:1"); // a failed page first: the same page is asked again
-        list.setSelection(list.getCount() - 1);
-        AppHarness.await(() -> true);
-        AppHarness.settle();
-        AppHarness.server();
-        list.setSelection(0);
-        AppHarness.await(() -> true);
-        list.setSelection(list.getCount() - 1);
+        AppHarness.scrollPastAFailedPage(list, 19); // a failed page first: the same page is asked again
         AppHarness.await(() -> texts(list, "pB-").size() == 25);
 
         member("pB-z", "M", 35.0, 129.0, "", "");

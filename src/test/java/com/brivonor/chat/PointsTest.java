@@ -77,14 +77,7 @@ public class PointsTest {
         AppHarness.await(() -> true);
         assertEquals(ac.getString(R.string.internet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         shadowOf(cm).setActiveNetworkInfo(online);
-        for (int i = 0; i < 2; i++) { // a failed page first: the same page is asked again
-            System.setProperty("chat.server", i == 0 ? "http://127.0.0.1:1" : AppHarness.server.url());
-            list.setSelection(0);
-            AppHarness.await(() -> true);
-            list.setSelection(19);
-            AppHarness.await(() -> true);
-            AppHarness.settle();
-        }
+        AppHarness.scrollPastAFailedPage(list, 19); // a failed page first: the same page is asked again
         AppHarness.await(() -> list.getAdapter().getCount() == 24);
 
         // refreshed: page 1 again, with the newest row
