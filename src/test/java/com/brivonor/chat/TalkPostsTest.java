@@ -291,6 +291,7 @@ public class TalkPostsTest {
         row(grid, "tD mine").findViewById(R.id.btnDel).performClick();
         clicked(null);
         AppHarness.await(() -> mine(main) == null && texts(grid, "tD ").isEmpty());
+        AppHarness.settle(); // the grid's reload after the delete is done
 
         // PhotoTalk, opened from the grid
         post(me(main), "tD mine", 0, photo());
