@@ -11,6 +11,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -74,6 +76,15 @@ public final class AppHarness {
             @Override protected void onPostExecute(Void none) { done[0] = true; }
         }.execute();
         await(() -> done[0]);
+    }
+
+    private static NetworkInfo network;
+
+    /** Takes the device off the network (false), or puts it back on (true). */
+    static void online(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!on) network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(on ? network : null);
     }
 
     /** Scrolls the list to its end twice: the first page request fails (no server), the second reaches the server. */

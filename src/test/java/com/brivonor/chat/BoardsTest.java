@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -30,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -106,13 +102,10 @@ public class BoardsTest {
         NoticeActivity notices = notices();
         ListView list = (ListView) notices.findViewById(R.id.list);
         AppHarness.await(() -> list.getAdapter().getCount() == 10);
-        ConnectivityManager cm = (ConnectivityManager) notices.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        ShadowConnectivityManager net = shadowOf(cm);
-        net.setActiveNetworkInfo(null);
+        AppHarness.online(false);
         list.setSelection(9);
         AppHarness.await(() -> ChatRoomsTest.message().equals(notices.getString(R.string.internet)));
-        net.setActiveNetworkInfo(online);
+        AppHarness.online(true);
         System.setProperty("chat.server", "http://127.0.0.1:1"); // the next page fails
         list.setSelection(9);
         AppHarness.await(() -> notices.getString(R.string.internet_nogood).equals(ShadowToast.getTextOfLatestToast()));

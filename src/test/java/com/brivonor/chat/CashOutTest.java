@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -36,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -228,15 +224,12 @@ public class CashOutTest {
         ((SwipeRefreshLayout.OnRefreshListener) info).onRefresh();
         ListView list = (ListView) info.findViewById(R.id.list);
         AppHarness.await(() -> list.getAdapter().getCount() == 20);
-        ConnectivityManager cm = (ConnectivityManager) info.getSystemService(Context.CONNECTIVITY_SERVICE);
-        ShadowConnectivityManager net = shadowOf(cm);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        net.setActiveNetworkInfo(null);
+        AppHarness.online(false);
         list.setSelection(19);
         AppHarness.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing() && said().equals(main.getString(R.string.internet)));
         ok();
-        net.setActiveNetworkInfo(online);
+        AppHarness.online(true);
         AppHarness.scrollPastAFailedPage(list, 19); // a failed page first: the same page is asked again
         AppHarness.await(() -> list.getAdapter().getCount() == 25);
     }

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -70,13 +67,11 @@ public class PointsTest {
         assertEquals(1234, JBfunction.getMemberInt(main, "user_point"));
 
         // scrolled to the end while offline: the notice; online again and scrolled back down: the next page
-        ConnectivityManager cm = (ConnectivityManager) ac.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        AppHarness.online(false);
         list.setSelection(19);
         AppHarness.await(() -> true);
         assertEquals(ac.getString(R.string.internet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        shadowOf(cm).setActiveNetworkInfo(online);
+        AppHarness.online(true);
         AppHarness.scrollPastAFailedPage(list, 19); // a failed page first: the same page is asked again
         AppHarness.await(() -> list.getAdapter().getCount() == 24);
 

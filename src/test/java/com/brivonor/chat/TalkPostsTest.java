@@ -18,10 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -45,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -163,13 +159,10 @@ public class TalkPostsTest {
         AbsListView grid = shown(main, FragmentTalkThum.class);
         assertEquals(20, grid.getCount());
 
-        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        ShadowConnectivityManager net = shadowOf(cm);
-        net.setActiveNetworkInfo(null);
+        AppHarness.online(false);
         grid.setSelection(19);
         AppHarness.await(() -> main.getString(R.string.internet).equals(alert()));
-        net.setActiveNetworkInfo(online);
+        AppHarness.online(true);
         grid.setSelection(0);
         AppHarness.await(() -> true);
         grid.setSelection(19);
@@ -186,11 +179,7 @@ public class TalkPostsTest {
         assertFalse(main.findViewById(R.id.layNotice).hasOnClickListeners());
 
         // the talk tab left for the chat tab while its notice is asked for; then the request fails
-        CountDownLatch gate = new CountDownLatch(1);
-        AppHarness.server.handle("/chat/talk_notice.php", req -> {
-            gate.await();
-            return "";
-        });
+        CountDownLatch gate = PeopleTabTest.failing("/chat/talk_notice.php");
         main.findViewById(R.id.tab_user).performClick();
         main.findViewById(R.id.tab_talk).performClick();
         AppHarness.await(() -> true);

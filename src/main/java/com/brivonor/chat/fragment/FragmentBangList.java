@@ -428,9 +428,7 @@ public class FragmentBangList extends Fragment implements
 			} else {
 				if (viewOk == true) {
 					layNotice.setVisibility(View.VISIBLE);
-					try {
-						layNotice.setBackgroundColor(Color.parseColor(backColor));
-					} catch (IllegalArgumentException | StringIndexOutOfBoundsException e) { }
+					JBfunction.setBackgroundColor(layNotice, backColor);
 					txtNotice.setText(Html.fromHtml(message));
 					if(linkUrl.equals("") == false) {
 						layNotice.setOnClickListener(new View.OnClickListener() {
@@ -486,10 +484,7 @@ public class FragmentBangList extends Fragment implements
 					if (!ad_image.equals("")) {
 						ad_url = json.getString("ad_url");
 						String ad_backcolor = json.getString("ad_backcolor");
-						// an empty or malformed colour keeps the default background
-						try {
-							layAD.setBackgroundColor(Color.parseColor(ad_backcolor));
-						} catch (IllegalArgumentException | StringIndexOutOfBoundsException e) { }
+						JBfunction.setBackgroundColor(layAD, ad_backcolor);
 						
 						Glide.with(context)
 						.load(ad_image)

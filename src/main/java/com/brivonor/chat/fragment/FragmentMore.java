@@ -448,11 +448,7 @@ public class FragmentMore extends Fragment implements
                     if (!ad_image.equals("")) {
                         ad_url = json.getString("ad_url");
                         String ad_backcolor = json.getString("ad_backcolor");
-                        // an empty or malformed colour keeps the default background
-                        try {
-                            layAD.setBackgroundColor(Color.parseColor(ad_backcolor));
-                        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
-                        }
+                        JBfunction.setBackgroundColor(layAD, ad_backcolor);
 
                         Glide.with(context).load(ad_image).into(imgAD);
                         //광고를 클릭하면 이동한다.

@@ -367,10 +367,7 @@ public class FragmentUser extends Fragment implements View.OnClickListener, Adap
                         ad_url = json.getString("ad_url");
                         String ad_backcolor = json.getString("ad_backcolor");
 
-                        // an empty or malformed colour keeps the default background
-                        try {
-                            layAD.setBackgroundColor(Color.parseColor(ad_backcolor));
-                        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) { }
+                        JBfunction.setBackgroundColor(layAD, ad_backcolor);
 
                         Glide.with(context).load(ad_image).into(imgAD);
 
@@ -452,9 +449,7 @@ public class FragmentUser extends Fragment implements View.OnClickListener, Adap
                     //노티 처리
                     layNotice.setVisibility(View.VISIBLE);
 
-                    try {
-                        layNotice.setBackgroundColor(Color.parseColor(backColor));
-                    } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) { }
+                    JBfunction.setBackgroundColor(layNotice, backColor);
                     txtNotice.setText(Html.fromHtml(message));
                     if (!linkUrl.equals("")) {
                         layNotice.setOnClickListener(new View.OnClickListener() {

@@ -191,6 +191,14 @@ public class JBfunction {
 		}
 	}
 
+	/** Sets the view's background to a server colour such as "#FF8800"; an empty or malformed one keeps the default. */
+	public static void setBackgroundColor(View v, String color) {
+		try {
+			v.setBackgroundColor(android.graphics.Color.parseColor(color));
+		} catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+		}
+	}
+
 	/** Re-arms the app lock after the camera or gallery came back. */
 	public static void pinStart(Context context) {
 		LockManager.getInstance().getAppLock().enable();
