@@ -299,7 +299,7 @@ public class ChatActivity extends PinLockActivity {
 		send_btn = (Button) findViewById(R.id.sendbtn);
 		chat_msg_count = (TextView) findViewById(R.id.chat_msg_count);
 		send_btn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				sendMessageGo();
 			}
 		});
@@ -373,10 +373,10 @@ public class ChatActivity extends PinLockActivity {
 								ChatActivity.this.getResources().getString(
 										R.string.str_copy));
 
-						MessageItem o = (MessageItem) parent.getAdapter()
+						MessageItem item = (MessageItem) parent.getAdapter()
 								.getItem(position);
 						ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-						clipboard.setText(o.getMessMess());
+						clipboard.setText(item.getMessMess());
 
 						return true;
 					}
@@ -406,10 +406,10 @@ public class ChatActivity extends PinLockActivity {
 		messagesContainer.setSelection(messagesContainer.getCount() - 1);
 	}
 
-	private void updatePoint(int ppp) {
-		JBfunction.setMemberInt(context, "user_point", ppp);
+	private void updatePoint(int point) {
+		JBfunction.setMemberInt(context, "user_point", point);
 		this.hiddenPoint.setText(NumberFormat.getNumberInstance(Locale.US)
-				.format(ppp) + " P");
+				.format(point) + " P");
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -885,7 +885,7 @@ public class ChatActivity extends PinLockActivity {
 		}
 
 		@Override
-		protected void onPostExecute(String sss) {
+		protected void onPostExecute(String result) {
 			if (ChatActivity.this.progressDialog != null)
 				ChatActivity.this.progressDialog.dismiss();
 
@@ -943,7 +943,7 @@ public class ChatActivity extends PinLockActivity {
 		}
 
 		@Override
-		protected void onPostExecute(String sss) {
+		protected void onPostExecute(String result) {
 			if (ChatActivity.this.progressDialog != null)
 				ChatActivity.this.progressDialog.dismiss();
 
@@ -997,7 +997,7 @@ public class ChatActivity extends PinLockActivity {
 		}
 
 		@Override
-		protected void onPostExecute(String sss) {
+		protected void onPostExecute(String result) {
 			if (ChatActivity.this.progressDialog != null)
 				ChatActivity.this.progressDialog.dismiss();
 
