@@ -129,7 +129,7 @@ public class ChatActivity extends PinLockActivity {
 			timer = null;
 		}
 
-		prefs = getSharedPreferences("Chat", 0);
+		prefs = getSharedPreferences("Chat", Context.MODE_PRIVATE);
 		Editor e = prefs.edit();
 		e.putString("CURRENT_ACTIVE", "0");
 		e.commit();
@@ -141,7 +141,7 @@ public class ChatActivity extends PinLockActivity {
 
 		ChatActivity.active = true;
 
-		prefs = getSharedPreferences("Chat", 0);
+		prefs = getSharedPreferences("Chat", Context.MODE_PRIVATE);
 		this.bundle = getIntent().getBundleExtra("INFO");
 
 		Editor e = prefs.edit();

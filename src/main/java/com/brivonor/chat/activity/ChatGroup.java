@@ -274,7 +274,7 @@ public class ChatGroup extends PinLockActivity {
 			} else if (suPay == 1) {
 				// A success code of 1 stores the sent text under last_talk, which onCreate
 				// loads into the text box next time.
-				SharedPreferences firstPref = ChatGroup.this.getSharedPreferences("chat_talk", 0);
+				SharedPreferences firstPref = ChatGroup.this.getSharedPreferences("chat_talk", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = firstPref.edit();
 				editor.putString("last_talk", txtContents.getText().toString().trim());
 				editor.commit();
