@@ -143,7 +143,7 @@ public class MSGService extends IntentService {
 
 		// From API 21 a separate small icon is used, since the system draws small icons as
 		// single-colour silhouettes there.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			notification.setSmallIcon(R.drawable.noti_icon);
 		} else {
 			notification.setSmallIcon(R.drawable.icon_ticker);
@@ -178,7 +178,7 @@ public class MSGService extends IntentService {
 					.setLights(Color.GREEN, 3000, 3000)
 					.setWhen(System.currentTimeMillis());
 
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			notification.setSmallIcon(R.drawable.noti_icon);
 		} else {
 			notification.setSmallIcon(R.drawable.icon_ticker);
