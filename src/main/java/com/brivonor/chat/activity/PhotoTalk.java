@@ -310,7 +310,7 @@ public class PhotoTalk extends PinLockActivity {
         DecimalFormat formatter = new DecimalFormat("#,###,###");
         String yourFormattedString = formatter.format(JBfunction.getMemberInt(context, "user_point"));
         txtPoint.setText(yourFormattedString + "Point");
-        SharedPreferences firstPref = context.getSharedPreferences("chat_talk", 0);
+        SharedPreferences firstPref = context.getSharedPreferences("chat_talk", MODE_PRIVATE);
         String edmess = firstPref.getString("last_talk", "");
         edtMessage.setText(edmess);
         mSupportInfoDialog = new Dialog(context);
@@ -395,7 +395,7 @@ public class PhotoTalk extends PinLockActivity {
                 ab.show();
 
             } else if(suPay==1){
-                SharedPreferences firstPref = getSharedPreferences("chat_talk", 0);
+                SharedPreferences firstPref = getSharedPreferences("chat_talk", MODE_PRIVATE);
                 SharedPreferences.Editor firstPrefEdit = firstPref.edit();
                 firstPrefEdit.putString("last_talk", sentMessage);
                 firstPrefEdit.commit();

@@ -357,7 +357,7 @@ public class FragmentTalkList extends Fragment implements SwipeRefreshLayout.OnR
         String yourFormattedString = formatter.format(JBfunction.getMemberInt(context, "user_point"));
         txtPoint.setText(getString(R.string.point_in)+" : "+yourFormattedString);
 
-        SharedPreferences firstPref =  context.getSharedPreferences("chat_talk", 0);
+        SharedPreferences firstPref =  context.getSharedPreferences("chat_talk", Context.MODE_PRIVATE);
         String edmess = firstPref.getString("last_talk", "");
         edtMessage.setText(edmess);
 
@@ -545,7 +545,7 @@ public class FragmentTalkList extends Fragment implements SwipeRefreshLayout.OnR
 
                 } else if (suPay == 1) {
 
-                    SharedPreferences firstPref = getActivity().getSharedPreferences("chat_talk", 0);
+                    SharedPreferences firstPref = getActivity().getSharedPreferences("chat_talk", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = firstPref.edit();
                     editor.putString("last_talk", result);
                     editor.commit();
