@@ -364,9 +364,7 @@ public class FragmentTalk extends Fragment implements View.OnClickListener {
 	        params.put("user_device", "A");
 
 	        String URL_data = "https://app.chatservice.example/chat/ad_banner.php";
-	        JSONObject json = JBConn.httpRequest(URL_data,params);
-			
-			return json;
+	        return JBConn.httpRequest(URL_data,params);
 		}		
  
 		@Override
