@@ -224,11 +224,11 @@ public class PhotoTalk extends PinLockActivity {
         }
 
         @Override
-        protected void onPostExecute(JSONObject sss) {
+        protected void onPostExecute(JSONObject result) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            if(sss==null) {
+            if(result==null) {
                 JBfunction.Toast(PhotoTalk.this, getString(R.string.internet_nogood));
             }else if(this.success1 ==1){
                 JBfunction.JBToast(context, getString(R.string.str_del_ok));
@@ -257,7 +257,7 @@ public class PhotoTalk extends PinLockActivity {
         mLeftButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 if(mSupportInfoDialog!=null) {
                     mSupportInfoDialog.dismiss();
                 }
