@@ -374,8 +374,8 @@ public class PhotoTalk extends PinLockActivity {
                 ab.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if(JBfunction.checkPlayService(context)==true){
-                            Intent login = new Intent(PhotoTalk.this, PointBill.class);
-                            startActivity(login);
+                            Intent billIntent = new Intent(PhotoTalk.this, PointBill.class);
+                            startActivity(billIntent);
                         }else{
                             new android.app.AlertDialog.Builder(PhotoTalk.this)
                                     .setTitle(R.string.infor)

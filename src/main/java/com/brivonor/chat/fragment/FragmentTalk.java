@@ -333,8 +333,8 @@ public class FragmentTalk extends Fragment implements View.OnClickListener {
 			}
 
 	        // 글쓰기 페이지로 이동
-            Intent login5 = new Intent(getActivity(), TalkWrite.class);
-            startActivity(login5);   			
+            Intent writeIntent = new Intent(getActivity(), TalkWrite.class);
+            startActivity(writeIntent);   			
 			break;
 		}
 	}
