@@ -311,7 +311,7 @@ public class FragmentUserList extends Fragment implements
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            final TalkItem item = (TalkItem) talks.get(position);
+            final TalkItem item = talks.get(position);
             holder.txtMemo.setText(item.getUserSubject());
             holder.txtName.setText(item.getUserName());
             holder.txtNation.setText(item.getUserNation());
