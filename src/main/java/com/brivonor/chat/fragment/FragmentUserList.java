@@ -533,7 +533,7 @@ public class FragmentUserList extends Fragment implements
         txtPoint.setText(getString(R.string.point_in) + " : " + yourFormattedString);
 
         // 이전 메시지 불러오기
-        SharedPreferences settings_msg = context.getSharedPreferences("chat_talk", 0);
+        SharedPreferences settings_msg = context.getSharedPreferences("chat_talk", Context.MODE_PRIVATE);
         String edmess = settings_msg.getString("last_talk", "");
         edtMessage.setText(edmess);
 
@@ -628,7 +628,7 @@ public class FragmentUserList extends Fragment implements
                     ab.show();
                 } else if (suPay == 1) {
                     // 이전 메시지 저장
-                    SharedPreferences firstPref = getActivity().getSharedPreferences("chat_talk", 0);
+                    SharedPreferences firstPref = getActivity().getSharedPreferences("chat_talk", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = firstPref.edit();
                     editor.putString("last_talk", talk);
                     editor.commit();
