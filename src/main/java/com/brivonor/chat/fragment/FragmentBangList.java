@@ -472,9 +472,7 @@ public class FragmentBangList extends Fragment implements
 			params.put("user_uuid", JBfunction.getMember(context, "user_uuid"));
 			params.put("user_device", "A");
 			
-			JSONObject json = JBConn.httpRequest("https://app.chatservice.example/chat/ad_banner.php", params);
-
-			return json;
+			return JBConn.httpRequest("https://app.chatservice.example/chat/ad_banner.php", params);
 		}
 
 		protected void onPostExecute(JSONObject json) {
