@@ -352,9 +352,7 @@ public class FragmentUser extends Fragment implements View.OnClickListener, Adap
             params.put("user_uuid", JBfunction.getMember(context, "user_uuid"));
             params.put("user_device", "A");
 
-            JSONObject json = JBConn.httpRequest("https://app.chatservice.example/chat/ad_banner.php" , params);
-
-            return json;
+            return JBConn.httpRequest("https://app.chatservice.example/chat/ad_banner.php" , params);
         }
 
         // 광고 정보를 받아 배너에 표시
