@@ -111,7 +111,7 @@ public class PointFr extends Fragment implements SwipeRefreshLayout.OnRefreshLis
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (JBfunction.checkLogin((Activity) getActivity()))
+		if (JBfunction.checkLogin(getActivity()))
 			flagLogin = true;
 		else
 			flagLogin = false;
@@ -184,7 +184,7 @@ public class PointFr extends Fragment implements SwipeRefreshLayout.OnRefreshLis
 	private void refresh(){
 		if(flagLogin){
 			init();
-			if (JBfunction.jbIsOnline((Activity) getActivity())) {
+			if (JBfunction.jbIsOnline(getActivity())) {
 				new HttpProcess().execute();
 			} else {
 				new AlertDialog.Builder(getActivity())
@@ -229,7 +229,7 @@ public class PointFr extends Fragment implements SwipeRefreshLayout.OnRefreshLis
 					// Set before the request so repeated onScroll callbacks don't start more
 					// tasks.
 					loadingMore = true;
-					if (JBfunction.jbIsOnline((Activity) getActivity())) {
+					if (JBfunction.jbIsOnline(getActivity())) {
 						new HttpProcess().execute();
 					} else {
 						new AlertDialog.Builder(getActivity())
@@ -269,7 +269,7 @@ public class PointFr extends Fragment implements SwipeRefreshLayout.OnRefreshLis
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progressDialog = JBProgressDialog.show((Activity) getActivity(), true);
+			progressDialog = JBProgressDialog.show(getActivity(), true);
 		}
 
 		/**
