@@ -146,8 +146,8 @@ public class PointFr extends Fragment implements SwipeRefreshLayout.OnRefreshLis
 				// Point billing opens only when the Play services check passes. Otherwise only an
 				// info dialog is shown.
 				if (JBfunction.checkPlayService(context)) {
-					Intent login1 = new Intent(getActivity(), PointBill.class);
-					startActivity(login1);
+					Intent intent = new Intent(getActivity(), PointBill.class);
+					startActivity(intent);
 				} else {
 					new AlertDialog.Builder(getActivity())
 							.setTitle(R.string.infor)
