@@ -503,8 +503,7 @@ public class CashFormGlobal extends PinLockActivity implements Patio.PatioCallba
 		}
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
-		Bitmap bitmap = BitmapFactory.decodeFile(filePath, o2);
-		return bitmap;
+		return BitmapFactory.decodeFile(filePath, o2);
 	}
 
 	private class HttpUploadTask extends AsyncTask<String, Void, String> {
