@@ -116,8 +116,8 @@ public class FragmentMore extends Fragment implements
         layProfile.setOnClickListener(this);
 
         //공지사항
-        LinearLayout layTerms = (LinearLayout) v.findViewById(R.id.lay_notice);
-        layTerms.setOnClickListener(this);
+        LinearLayout layNotice = (LinearLayout) v.findViewById(R.id.lay_notice);
+        layNotice.setOnClickListener(this);
 
         //앱사용가이드
         LinearLayout layGuide = (LinearLayout) v.findViewById(R.id.lay_guide);
