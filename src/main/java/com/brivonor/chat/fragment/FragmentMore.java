@@ -434,9 +434,7 @@ public class FragmentMore extends Fragment implements
             params.put("user_sno", JBfunction.getMember(context, "user_sno"));
             params.put("user_device", "A");
 
-            JSONObject json = JBConn.httpRequest("https://app.server.example/chat/ad_banner.php", params);
-
-            return json;
+            return JBConn.httpRequest("https://app.server.example/chat/ad_banner.php", params);
         }
 
         protected void onPostExecute(final JSONObject json) {
