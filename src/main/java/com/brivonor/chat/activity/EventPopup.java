@@ -195,14 +195,14 @@ public class EventPopup extends PinLockActivity {
                     if(arg.equals("FINISH")){
                         finish();
                     }else if(arg.contains(".this") && isEventPage()) {
-                        Class c1= null;
+                        Class targetClass= null;
 
                         try {
-                            c1 = Class.forName(arg.replace(".this", ""), false, getClassLoader());
-                            if (Activity.class.isAssignableFrom(c1)) {
-                                Intent browserIntent2 = new Intent(context,c1);
+                            targetClass = Class.forName(arg.replace(".this", ""), false, getClassLoader());
+                            if (Activity.class.isAssignableFrom(targetClass)) {
+                                Intent activityIntent = new Intent(context,targetClass);
 
-                                context.startActivity(browserIntent2);
+                                context.startActivity(activityIntent);
                             }
                         } catch (ClassNotFoundException e) {
                             e.printStackTrace();
