@@ -51,7 +51,7 @@ public class NoticeActivity extends PinLockActivity {
     private TextView txtPoint;
     private ListView listView;
 
-    private List<G5Item> pointList;
+    private List<G5Item> postList;
 
     private SaleListAdapter listAdapter;
 
@@ -146,19 +146,19 @@ public class NoticeActivity extends PinLockActivity {
      */
     private void init() {
         page = 0;
-        pointList = new ArrayList<>();
-        listAdapter = new SaleListAdapter(this, pointList);
+        postList = new ArrayList<>();
+        listAdapter = new SaleListAdapter(this, postList);
         listView.setAdapter(listAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v,
                                     int position, long id) {
-                // The item is read through the adapter, so position maps straight into pointList.
+                // The item is read through the adapter, so position maps straight into postList.
                 // wr_id and bo_table together name the post.
-                G5Item o = (G5Item) parent.getAdapter().getItem(position);
+                G5Item post = (G5Item) parent.getAdapter().getItem(position);
 
                 Intent intent = new Intent(NoticeActivity.this, NoticeWeb.class);
-                intent.putExtra("wr_id", o.getId());
+                intent.putExtra("wr_id", post.getId());
                 intent.putExtra("bo_table", bo_table);
                 startActivity(intent);
 
@@ -260,7 +260,7 @@ public class NoticeActivity extends PinLockActivity {
                         item.setName(feedObj.getString("wr_name"));
                         item.setContent(feedObj.getString("wr_content"));
 
-                        pointList.add(item);
+                        postList.add(item);
                     }
                     layInfo.setVisibility(View.GONE);
                     listAdapter.notifyDataSetChanged();
