@@ -48,7 +48,7 @@ public class CustomerCenter extends PinLockActivity implements Patio.PatioCallba
     private Button btnSubmit;
 
     private ProgressDialog ringProgressDialog;
-    private ArrayList<String> map;
+    private ArrayList<String> photoPaths;
 	private Bitmap bitmap;
 
 	private int success;
@@ -274,12 +274,12 @@ public class CustomerCenter extends PinLockActivity implements Patio.PatioCallba
                     reqEntity.addPart("user_device", user_device);
 
                     
-                    map = mPatio.getThumbnailsPaths();
+                    photoPaths = mPatio.getThumbnailsPaths();
                     
-                    if(map!=null){
-	                    for(int i=0;i<map.size();i++){
+                    if(photoPaths!=null){
+	                    for(int i=0;i<photoPaths.size();i++){
 
-	                    	Bitmap bitmap = decodeFile(map.get(i).toString());
+	                    	Bitmap bitmap = decodeFile(photoPaths.get(i).toString());
                             
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             
