@@ -71,7 +71,7 @@ public class ProfileActivity extends ProfileBaseActivity {
 	private String user_sex;
 	private String flag_pdel;
 	
-	private static final int GIFT_ID = 4433;
+	private static final int PICK_NATION_ID = 4433;
 	private Button btnNation;
 	
 	private Boolean flagPrePhoto;
@@ -197,7 +197,7 @@ public class ProfileActivity extends ProfileBaseActivity {
 			    @Override
 			    public void onClick(View v) {
 			    	Intent intent = new Intent(context, NationActivity.class);
-			    	startActivityForResult(intent, GIFT_ID);
+			    	startActivityForResult(intent, PICK_NATION_ID);
 			    }
 			});
 	
@@ -286,7 +286,7 @@ public class ProfileActivity extends ProfileBaseActivity {
 					flagPrePhoto = true; //이미지선택한경우 처리
 				}
 				break;
-			case GIFT_ID:
+			case PICK_NATION_ID:
 				if(data!=null) {
 					String user_nation = data.getStringExtra("user_nation");
 					//tv nation label change
