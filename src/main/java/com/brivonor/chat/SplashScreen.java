@@ -286,8 +286,8 @@ public class SplashScreen extends AppCompatActivity {
                     try{
                         JSONArray response2 = json.getJSONArray("event"); // Getting JSON Array
                         for(int i = 0; i < response2.length(); i++){
-                            JSONObject obj = response2.getJSONObject(i);
-                            eventSno.add(obj.getString("sno"));
+                            JSONObject event = response2.getJSONObject(i);
+                            eventSno.add(event.getString("sno"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
