@@ -67,7 +67,7 @@ public class SplashScreen extends AppCompatActivity {
         setContentView(R.layout.splash);
 
         // Status bar color (API 21+)
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 
             Window window = this.getWindow();
 
@@ -311,7 +311,7 @@ public class SplashScreen extends AppCompatActivity {
                         ab.setMessage(Html.fromHtml(updateMess));
                         ab.setPositiveButton(R.string.confirm , new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                Intent intent = new Intent("android.intent.action.VIEW");
+                                Intent intent = new Intent(Intent.ACTION_VIEW);
                                 if ( storeUrl.contains("market://") || storeUrl.contains("http://") || storeUrl.contains("https://") ) {
                                     intent.setData(Uri.parse(storeUrl));
                                 } else {
