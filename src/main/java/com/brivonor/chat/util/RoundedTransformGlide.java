@@ -34,12 +34,8 @@ public class RoundedTransformGlide extends BitmapTransformation {
 	}
 
 	@Override protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
-		Bitmap transformed;
-
 		// toTransform stays Glide's (it goes back to the pool), so a copy is handed on to be recycled
-		transformed = getRoundedBitmapImage(toTransform.copy(Bitmap.Config.ARGB_8888, false), radius, margin);
-
-		return transformed;
+		return getRoundedBitmapImage(toTransform.copy(Bitmap.Config.ARGB_8888, false), radius, margin);
 	}
 
 	/**
