@@ -608,8 +608,8 @@ public class FragmentUserList extends Fragment implements
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     if (JBfunction.checkPlayService(context)) {
                                         // for Google Play
-                                        Intent login1 = new Intent(getActivity(), PointBill.class);
-                                        startActivity(login1);
+                                        Intent intent = new Intent(getActivity(), PointBill.class);
+                                        startActivity(intent);
                                     } else {
                                         AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
                                         ab.setTitle(R.string.infor);

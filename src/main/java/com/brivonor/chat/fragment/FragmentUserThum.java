@@ -552,8 +552,8 @@ public class FragmentUserThum extends Fragment implements
 					ab.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							if (JBfunction.checkPlayService(context)) {
-								Intent login1 = new Intent(getActivity(), PointBill.class);
-								startActivity(login1);
+								Intent intent = new Intent(getActivity(), PointBill.class);
+								startActivity(intent);
 							} else {
 								new AlertDialog.Builder(getActivity()).setTitle(R.string.infor).setMessage(R.string.info_google)
 										.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
