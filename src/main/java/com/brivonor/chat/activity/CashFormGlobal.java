@@ -70,7 +70,7 @@ public class CashFormGlobal extends PinLockActivity implements Patio.PatioCallba
 	private Spinner sp;
 	private EditText edtBank;
 	private String userAuth;
-	private ArrayList<String> map;
+	private ArrayList<String> photoPaths;
 	private Patio mPatio;
 	private String cash_sno;
 	private String message;
@@ -220,7 +220,7 @@ public class CashFormGlobal extends PinLockActivity implements Patio.PatioCallba
 		btnCall.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				map = mPatio.getThumbnailsPaths();
+				photoPaths = mPatio.getThumbnailsPaths();
 				cash = String.valueOf(sp.getSelectedItem());
 				// The placeholder is detected by comparing text with item 0, not by position.
 				if (String.valueOf(sp.getItemAtPosition(0)).equals(cash)) {
@@ -562,9 +562,9 @@ public class CashFormGlobal extends PinLockActivity implements Patio.PatioCallba
 				reqEntity.addPart("cash_point", cash_point);
 				reqEntity.addPart("user_device", user_device);
 
-				if (map != null) {
-					for (int i = 0; i < map.size(); i++) {
-						Bitmap bitmap = decodeFile(map.get(i));
+				if (photoPaths != null) {
+					for (int i = 0; i < photoPaths.size(); i++) {
+						Bitmap bitmap = decodeFile(photoPaths.get(i));
 						if (bitmap == null) continue; // removed or unreadable since it was attached
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
 						// The first pass uses quality 100. Each retry lowers the quality by 10

@@ -58,7 +58,7 @@ public class MobileForm extends PinLockActivity {
 	 * before the first load.
 	 */
 	private int success, allPoint=0, realSong=0;
-	private ArrayList<String> map;
+	private ArrayList<String> photoPaths;
 	private Spinner sp, spTelecom;
 	private Button btnCall;
 	private JSONObject json;
