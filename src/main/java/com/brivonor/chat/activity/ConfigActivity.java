@@ -231,7 +231,7 @@ public class ConfigActivity extends PinLockActivity implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				// 2 = change passcode
-				int type = 2;
+				int type = AppLockActivity.CHANGE;
 				// The value 2 is sent both as the "type" extra and as the request code, so
 				// onActivityResult reports it as a passcode change.
 				Intent intent = new Intent(context, AppLockActivity.class);
@@ -298,17 +298,17 @@ public class ConfigActivity extends PinLockActivity implements OnClickListener {
 		// request codes: 0 = enable, 1 = disable, 2 = change passcode
 		switch (requestCode) 
 		{
-		case 0:
+		case AppLockActivity.SET:
 			if (resultCode == RESULT_OK) {
 				JBfunction.JBToast(this, getString(R.string.lock_set));
 			}
 			break;
-		case 1:
+		case AppLockActivity.REMOVE:
 			if (resultCode == RESULT_OK) {
 				JBfunction.JBToast(this, getString(R.string.lock_free));
 			}
 			break;
-		case 2:
+		case AppLockActivity.CHANGE:
 			if (resultCode == RESULT_OK) {
 				JBfunction.JBToast(this, getString(R.string.lock_change));
 			}
@@ -389,11 +389,11 @@ public class ConfigActivity extends PinLockActivity implements OnClickListener {
 			// The checkbox state after the tap picks the request: 0 sets a lock, 1 removes it. The
 			// box is corrected later in onActivityResult.
 			if(togPin.isChecked()){
-				type = 0;
+				type = AppLockActivity.SET;
 				msg = getString(R.string.app_lock_pass);
 			}
 			else{
-				type = 1;
+				type = AppLockActivity.REMOVE;
 				msg = getString(R.string.app_lock_free);
 			}
 			Intent intent = new Intent(this, AppLockActivity.class);
